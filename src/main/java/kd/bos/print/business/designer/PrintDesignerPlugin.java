@@ -338,7 +338,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 
         //记录操作日志
         PrintOpLogUtils.addLog("cts", "ide_printdesigner",
-                "web", String.valueOf(content.get("key")), PrintOpLogMsgEnum.TPL_SAVE);
+                "web", String.valueOf(((Map) content.get("paper")).get("key")), PrintOpLogMsgEnum.TPL_SAVE);
 
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                 "PrintDesignerPlugin_3", "bos-print-business"));
@@ -698,7 +698,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 
             // The language tag is added for any request language other than simplified Chinese.
             if (!StringUtils.equals(Lang.zh_CN.toString(), RequestContext.get().getLang().toString())) {
-                url = url + "&lang=en-US";
+                url = url + (url.contains("?") ? "&" : "?") + "lang=en-US";
             }
             this.getView().openUrl(url);
         }

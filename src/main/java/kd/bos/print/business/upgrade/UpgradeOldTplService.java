@@ -228,7 +228,7 @@ public class UpgradeOldTplService implements IUpgradeService {
         }
         if (!handFlag) {
             String msg = String.format(ResManager.loadKDString("内码【%1$s】,编号【%2$s】模版迁移失败,错误原因：%3$s。", "UpgradeOldTplService_1", "bos-print-business", new Object[0]),
-                    insertSqlParams[0], insertSqlParams[2], ex.getMessage());
+                    ((SqlParameter) insertSqlParams[0]).getValue(), ((SqlParameter) insertSqlParams[2]).getValue(), ex.getMessage());
             // Any other error counts the template as failed, without a retry.
             errSum++;
             errList.add(msg);
@@ -248,7 +248,7 @@ public class UpgradeOldTplService implements IUpgradeService {
                 // A failure after renaming is counted once and rolls back both inserts.
                 tx.markRollback();
                 String msg = String.format(ResManager.loadKDString("内码【%1$s】,编号【%2$s】模版迁移失败,错误原因：%3$s。", "UpgradeOldTplService_2", "bos-print-business", new Object[0]),
-                        insertSqlParams[0], insertSqlParams[2], e.getMessage());
+                        ((SqlParameter) insertSqlParams[0]).getValue(), ((SqlParameter) insertSqlParams[2]).getValue(), e.getMessage());
                 errSum++;
                 errList.add(msg);
                 logger.error(msg, e);

@@ -1385,7 +1385,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         TreeNode treeNode = getTreeModel().getRoot().getTreeNode(currentNodeId);
         // An app hit expands its parent cloud before the node is focused.
         if ("app".equals(treeNode.getData())) {
-            String parentId = PREFIX_CLOUD + treeNode.getParentid();
+            String parentId = treeNode.getParentid();
             ((ITreeListView) this.getTreeListView()).getTreeView().expand(parentId);
         }
         ((ITreeListView) this.getTreeListView()).getTreeView().focusNode(treeNode);

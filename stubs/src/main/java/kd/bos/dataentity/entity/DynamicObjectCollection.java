@@ -1,0 +1,43 @@
+// Stand-in for the platform: list of DynamicObjects of one type (entry rows or query rows).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private transient DynamicObjectType dynamicObjectType;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
+        this.dynamicObjectType = dynamicObjectType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> rows) {
+        this(dynamicObjectType, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Creates a row of the item type, appends it and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        add(row);
+        return row;
+    }
+}

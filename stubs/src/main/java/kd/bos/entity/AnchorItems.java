@@ -1,0 +1,25 @@
+// Stand-in for the platform: one entry of an anchor control (caption and the key it scrolls to).
+package kd.bos.entity;
+
+public class AnchorItems {
+
+    private String caption;
+
+    private String target;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform: type of a basedata entity.
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: how a form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, NewWindow, MainNewTabPage, InContainer
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform: a list is about to create its columns; plugins may change them.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+
+    private List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
+    }
+}
