@@ -9,6 +9,7 @@ CREATE TABLE t_meta_formdesign (
     fbizappid VARCHAR(36),
     fisv VARCHAR(100),
     fmodifierid VARCHAR(36),
+    fbasedatafield VARCHAR(36),
     fcreatedate TIMESTAMP,
     fmodifydate TIMESTAMP,
     fdata CLOB

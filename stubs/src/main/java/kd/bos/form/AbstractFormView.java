@@ -4,10 +4,12 @@ package kd.bos.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -30,6 +32,8 @@ import kd.bos.host.ClientProxy;
 import kd.bos.host.FormDefinition;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormModel;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.SessionManager;
 
 /**
@@ -39,6 +43,8 @@ import kd.bos.mvc.SessionManager;
  * a {@link KDBizException} thrown by a plugin during an action is shown as a message, as the client would.
  */
 public abstract class AbstractFormView implements IFormView {
+
+    private static final Log LOG = LogFactory.getLog(AbstractFormView.class);
 
     protected FormShowParameter formShowParameter;
 
@@ -55,6 +61,8 @@ public abstract class AbstractFormView implements IFormView {
     private final ClientProxy clientProxy = new ClientProxy();
 
     private final Map<String, Control> controls = new LinkedHashMap<>();
+
+    private final Set<String> gotControls = new HashSet<>();
 
     private final List<String> notifications = new ArrayList<>();
 
@@ -124,10 +132,6 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Runs a host action; a business exception is shown as a message, as the platform does. */
     protected void act(Runnable action) {
         try {
@@ -142,6 +146,7 @@ public abstract class AbstractFormView implements IFormView {
         controls.put(control.getKey().toLowerCase(Locale.ROOT), control);
         if (control instanceof Container) {
             for (Control item : ((Container) control).getItems()) {
+                gotControls.remove(item.getKey().toLowerCase(Locale.ROOT));
                 indexControl(item);
             }
         }
@@ -178,19 +183,25 @@ public abstract class AbstractFormView implements IFormView {
         return clientProxy;
     }
 
-    /** A control of the form, or one a plugin gives in onGetControl (kept from then on); null if none. */
+    /**
+     * A control of the form. When a key is first asked for, the plugins may give another control in
+     * onGetControl (also for a key the form does not know); it is kept from then on. Null if none.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         if (key == null) {
             return null;
         }
-        Control control = controls.get(key.toLowerCase(Locale.ROOT));
-        if (control == null) {
+        String lowerKey = key.toLowerCase(Locale.ROOT);
+        Control control = controls.get(lowerKey);
+        if (!gotControls.contains(lowerKey)) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
+            args.setControl(control);
             firePlugins(p -> p.onGetControl(args));
             control = args.getControl();
             if (control != null) {
+                gotControls.add(lowerKey);
                 indexControl(control);
             }
         }
@@ -212,6 +223,7 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void createControlIndex(List<Control> controls) {
         for (Control control : controls) {
+            gotControls.remove(control.getKey().toLowerCase(Locale.ROOT));
             indexControl(control);
         }
     }
@@ -244,13 +256,19 @@ public abstract class AbstractFormView implements IFormView {
 
     /**
      * Opens the child form the same way as a root form; its custom params pass through JSON as the
-     * platform serializes show parameters.
+     * platform serializes show parameters. The child opens in its own request, so its failure is
+     * shown as a message and this view's request goes on.
      */
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
-        lastChildView = FormHost.open(parameter, this);
+        try {
+            lastChildView = FormHost.open(parameter, this);
+        } catch (RuntimeException e) {
+            LOG.error(e);
+            messages.add(String.valueOf(e.getMessage()));
+        }
     }
 
     @Override

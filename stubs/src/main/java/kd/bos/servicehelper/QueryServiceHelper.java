@@ -42,10 +42,6 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, 0);
-    }
-
     /** top 大于 0 时至多 top 行。 */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> objects = BusinessDataReader.read(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, top);

@@ -870,7 +870,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
                 if (split.length == 2) {
                     Map<String, Object> node = createEndNode(pItem, split);
                     items.add(node);
-                } else {
+                } else if (split.length > 2) {
                     List<Map<String, Object>> itemList = (List<Map<String, Object>>) pItem.get("Items");
                     if (itemList != null) {
                         List<Map<String, Object>> childItems = filterChildItem(itemList, split, 2);
@@ -900,8 +900,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
                 return result;
             }
             if ((children = (List<Map<String, Object>>) item.get("Items")) != null) {
-                index++;
-                List<Map<String, Object>> nodes = filterChildItem(children, bindField, index);
+                List<Map<String, Object>> nodes = filterChildItem(children, bindField, index + 1);
                 if (nodes.size() > 0) {
                     result.addAll(nodes);
                 }

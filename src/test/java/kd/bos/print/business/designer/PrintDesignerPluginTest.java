@@ -146,6 +146,15 @@ class PrintDesignerPluginTest {
         assertTrue(view.getNotifications().isEmpty());
         assertTrue(view.getPageCache().get("baseInfo").contains(tpl.getId()));
 
+        // A library template is edited without plugins, template library and workflow settings.
+        FormShowParameter library = new FormShowParameter();
+        library.setFormId("ide_printdesigner");
+        library.setCustomParam("id", store(new LibraryTplService(), new LibraryDesignMetadata(), "d1_lbr_").getId());
+        library.setCustomParam("tplType", "PrintTplMetadata");
+        AbstractFormView libraryView = FormHost.open(library);
+        assertEquals(Boolean.FALSE, libraryView.getVisibleStates().get("template"));
+        assertEquals("发货单", ((Label) libraryView.getControl("templatename")).getText());
+
         // A preset template opens read-only: the notice tells to copy it first.
         AbstractFormView preset = open(template("d1sys_", "1").getId());
         assertEquals(List.of("系统预置模板不支持修改，可通过复制模板后修改。"), preset.getNotifications());
@@ -307,6 +316,7 @@ class PrintDesignerPluginTest {
 
     @Test
     void d12_finishedGuidesAreRememberedPerUser() {
+        long user = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(DB.genLongId("d12_user"));
         String tplId = template("d12_", "0").getId();
         AbstractFormView view = open(tplId);
@@ -316,5 +326,6 @@ class PrintDesignerPluginTest {
         JSONObject reopened = arg(open(tplId), "open");
         assertEquals(Boolean.FALSE, reopened.get("IsFirstVisit"));
         assertEquals(Boolean.FALSE, reopened.get("IsFirstUseGrid"));
+        RequestContext.get().setCurrUserId(user);
     }
 }

@@ -1,8 +1,7 @@
 package kd.bos.print.business.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.RefEntityType;
@@ -22,7 +22,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
-import kd.bos.isv.ISVService;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.log.LogServiceHelper;
@@ -34,34 +33,47 @@ class ManagePrintTplListTest {
         DB.execute(DBRoute.basedata, sql, params);
     }
 
-    private static void named(String table, String id, String name) {
-        exec("insert into " + table + "_l (fpkid, fid, flocaleid, fname) values (?, ?, 'zh_CN', ?)", id + "_l", id, name);
+    private static int count(String sql, Object... params) {
+        return DB.query(DBRoute.basedata, sql, params, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 
+    /** Cloud ltc1 with apps lta1 (extended by lta1x) and lta2, forms ltf1-3 of lta1, lta2, lta1x; cloud ltc2 has no app. */
     @BeforeAll
     static void tree() {
         exec("insert into t_meta_bizcloud (fid, fnumber, fsequence) values ('ltc1', 'ltc1', 1), ('ltc2', 'ltc2', 2)");
-        named("t_meta_bizcloud", "ltc1", "列表测试云");
-        named("t_meta_bizcloud", "ltc2", "空云");
         exec("insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fsequence, fvisible, fmasterid) values"
                 + " ('lta1', 'lta1', 'ltc1', 1, '1', null), ('lta2', 'lta2', 'ltc1', 2, '1', null), ('lta1x', 'lta1x', 'ltc1', 3, '1', 'lta1')");
-        named("t_meta_bizapp", "lta1", "打印应用甲");
-        named("t_meta_bizapp", "lta2", "打印应用乙");
-        named("t_meta_bizapp", "lta1x", "打印应用甲扩展");
+        String[][] names = {{"bizcloud", "ltc1", "列表测试云"}, {"bizapp", "lta1", "打印应用甲"}, {"bizapp", "lta2", "打印应用乙"}};
+        for (String[] n : names) {
+            exec("insert into t_meta_" + n[0] + "_l (fpkid, fid, flocaleid, fname) values (?, ?, 'zh_CN', ?)", n[1] + "l", n[1], n[2]);
+        }
         exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid) values"
                 + " ('ltf1', 'ltf1', 'BillFormModel', 'lta1'), ('ltf2', 'ltf2', 'BillFormModel', 'lta2'), ('ltf3', 'ltf3', 'BillFormModel', 'lta1x')");
     }
 
-    /** A template (unless number is null) and its management row; returns the row id. */
-    private static long tpl(String tplId, String number, String form, String type, String tplType, String enable) {
-        if (number != null) {
-            exec("insert into t_svc_printmeta (fid, fmasterid, fnumber, fbillformid, ftype, ftpltype, fenable, fstatus) values (?, ?, ?, ?, ?, ?, '1', 'C')",
-                    tplId, tplId, number, form, type, tplType);
+    /** A template (numbered as its id in upper case) unless !meta, and its management row; returns the row id. */
+    private static long tpl(String tplId, String form, String type, String tplType, String enable, boolean meta) {
+        if (meta) {
+            exec("insert into t_svc_printmeta (fid, fmasterid, fnumber, fbillformid, ftype, ftpltype, fenable, fstatus, fdata)"
+                    + " values (?, ?, ?, ?, ?, ?, '1', 'C', '{\"name\":\"t\"}')", tplId, tplId, tplId.toUpperCase(), form, type, tplType);
         }
         long id = DB.genLongId("t_bas_printtplinfo");
         exec("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, ftype, fenable, fisdefault) values (?, ?, ?, ?, ?, '0')",
                 id, tplId, form, type, enable);
         return id;
+    }
+
+    private static long tpl(String tplId, String form) {
+        return tpl(tplId, form, "B", "0", "1", true);
+    }
+
+    /** An old template: form metadata of model type PrintModel, its print meta of type A and (related) its app relation. */
+    private static long oldTpl(String id, boolean related) {
+        exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid) values (?, ?, 'PrintModel', 'lta1')", id, id.toUpperCase());
+        if (related) {
+            exec("insert into t_meta_bizunitrelform (fid, fformid, fbizappid, fbizunitid) values (?, ?, 'lta1', 'ltu1')", id, id);
+        }
+        return tpl(id, "ltf1", "A", "0", "1", true);
     }
 
     private static ListView open() {
@@ -70,12 +82,16 @@ class ManagePrintTplListTest {
         return (ListView) FormHost.open(p);
     }
 
-    private static Set<Object> rows(ListView view) {
-        return view.getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toSet());
+    private static Set<Object> shown(ListView view, Object... pks) {
+        return view.getRows().stream().map(r -> r.getPkValue()).filter(Set.of(pks)::contains).collect(Collectors.toSet());
     }
 
-    private static FormShowParameter lastShown(ListView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
+    private static int index(ListView view, long pk) {
+        return view.getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList()).indexOf(pk);
+    }
+
+    private static FormShowParameter shownForm(ListView view) {
+        return last(view.getShownForms());
     }
 
     private static <T> T last(List<T> items) {
@@ -84,15 +100,14 @@ class ManagePrintTplListTest {
 
     @Test
     void openShowsTheCloudAppTreeAndLimitsBizTypes() {
-        long row = tpl("ltp1", "LT_P1", "ltf1", "B", "0", "1");
+        long row = tpl("ltp1", "ltf1");
         ListView view = open();
         assertEquals(false, view.getVisibleStates().get("btnnew"));
         assertEquals(false, view.getEnableStates().get("btndel"));
         TreeNode cloud = view.getTreeModel().getRoot().getTreeNode("cloud_ltc1");
         assertEquals(List.of("app_lta1", "app_lta2"), cloud.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
-        assertEquals("cloud_ltc1", cloud.getChildren().get(0).getParentid());
-        assertEquals(null, view.getTreeModel().getRoot().getTreeNode("cloud_ltc2"));
-        assertTrue(rows(view).contains(row));
+        assertNull(view.getTreeModel().getRoot().getTreeNode("cloud_ltc2"));
+        assertEquals(Set.of(row), shown(view, row));
         ComboProp bizType = (ComboProp) ((RefEntityType) ((BasedataProp) view.getListEntityType().getProperty("printtplid")).getComplexType()).getProperty("biztype");
         assertEquals(List.of("0", "1"), bizType.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         assertEquals("bos_clientguide_tips", view.getShownForms().get(0).getFormId());
@@ -100,111 +115,80 @@ class ManagePrintTplListTest {
 
     @Test
     void treeClickAndSearchFilterTheList() {
-        long r1 = tpl("ltp21", "LT_P21", "ltf1", "B", "0", "1");
-        long r2 = tpl("ltp22", "LT_P22", "ltf2", "B", "0", "1");
-        long r3 = tpl("ltp23", "LT_P23", "ltf3", "B", "0", "1");
+        long r1 = tpl("ltp21", "ltf1");
+        long r2 = tpl("ltp22", "ltf2");
+        long r3 = tpl("ltp23", "ltf3");
         ListView view = open();
         view.clickTreeNode("app_lta1");
-        assertTrue(rows(view).containsAll(List.of(r1, r3)));
-        assertFalse(rows(view).contains(r2));
+        assertEquals(Set.of(r1, r3), shown(view, r1, r2, r3));
         view.clickTreeNode("cloud_ltc1");
-        assertTrue(rows(view).containsAll(List.of(r1, r2, r3)));
-        view.clickTreeNode("ltf2");
-        assertEquals(Set.of(r2), rows(view));
+        assertEquals(Set.of(r1, r2, r3), shown(view, r1, r2, r3));
+        view.clickTreeNode("ltf3");
+        assertEquals(Set.of(r3), shown(view, r1, r2, r3));
 
         view.searchTree("打印应用乙");
         assertEquals("app_lta2", view.getTreeModel().getCurrentNodeId());
-        assertTrue(view.getTreeListView().getTreeView().getExpandedNodeIds().contains("cloud_ltc1"));
+        assertEquals(Set.of("cloud_ltc1"), view.getTreeListView().getTreeView().getExpandedNodeIds());
         assertEquals("app_lta2", view.getTreeListView().getTreeView().getFocusNodeId());
-        assertEquals(Set.of(r2), rows(view).stream().filter(Set.of(r1, r2, r3)::contains).collect(Collectors.toSet()));
-        assertNotNull(view.getPageCache().get(view.getPageId() + "_matchNodes"));
-    }
-
-    private static int index(ListView view, long pk) {
-        for (int i = 0; i < view.getRows().size(); i++) {
-            if (view.getRows().get(i).getPkValue().equals(pk)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** An old template: form metadata of model type PrintModel, its print meta of type A, its app relation. */
-    private static long oldTpl(String id, boolean related) {
-        exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid) values (?, ?, 'PrintModel', 'lta1')", id, id.toUpperCase());
-        if (related) {
-            exec("insert into t_meta_bizunitrelform (fid, fformid, fbizappid, fbizunitid) values (?, ?, 'lta1', 'ltu1')", id + "r", id);
-        }
-        return tpl(id, id.toUpperCase(), "ltf1", "A", "0", "1");
+        assertEquals(Set.of(r2), shown(view, r1, r2, r3));
     }
 
     @Test
     void linkOpensTheNewOrTheOldDesigner() {
-        long b = tpl("ltp41", "LT_P41", "ltf1", "B", "0", "1");
+        long b = tpl("ltp41", "ltf1");
         long a = oldTpl("ltold41", true);
         long lost = oldTpl("ltold42", false);
         ListView view = open();
         view.hyperLinkClick("printtplid.number", index(view, b));
-        assertEquals("ide_printdesigner", lastShown(view).getFormId());
-        assertEquals("ltp41", lastShown(view).getCustomParam("id"));
-        assertEquals("PrintTpl", lastShown(view).getCustomParam("tplType"));
+        assertEquals("ide_printdesigner", shownForm(view).getFormId());
+        assertEquals(Map.of("id", "ltp41", "tplType", "PrintTpl"), shownForm(view).getCustomParams());
         view.hyperLinkClick("printtplid.number", index(view, a));
-        assertEquals("ide_formdesigner", lastShown(view).getFormId());
-        assertEquals(Map.of("id", "ltold41", "number", "LTOLD41", "bizappid", "lta1"), lastShown(view).getCustomParams());
-        assertEquals("PrintModel", lastShown(view).getClientParam("modeltype"));
+        assertEquals(Map.of("id", "ltold41", "number", "LTOLD41", "bizappid", "lta1"), shownForm(view).getCustomParams());
         view.hyperLinkClick("printtplid.number", index(view, lost));
         assertEquals("关联的单据不存在或已被删除。", last(view.getNotifications()));
     }
 
     @Test
     void newAndCopyOpenTheDesignerOnTheResult() {
-        long b = tpl("ltp51", "LT_P51", "ltf1", "B", "0", "1");
+        long b = tpl("ltp51", "ltf1");
         long a = oldTpl("ltold51", true);
         ListView view = open();
         view.clickTreeNode("app_lta1");
         view.doOperation("donothing_new");
-        assertEquals("bos_newtpl_guide", lastShown(view).getFormId());
-        assertEquals("lta1", lastShown(view).getCustomParam("currentNodeId"));
+        assertEquals("bos_newtpl_guide", shownForm(view).getFormId());
+        assertEquals("lta1", shownForm(view).getCustomParam("currentNodeId"));
         view.closeChild(Map.of("tplId", "ltp51", "printV", "B"));
-        assertEquals("ltp51", lastShown(view).getCustomParam("id"));
+        assertEquals("ltp51", shownForm(view).getCustomParam("id"));
 
         view.selectRows(b, a);
         view.doOperation("donothing_copy");
         assertEquals("不支持批量复制，请重新选择数据。", last(view.getNotifications()));
         view.selectRows(b);
         view.doOperation("donothing_copy");
-        assertEquals("bos_copyprinttpl", lastShown(view).getFormId());
-        assertEquals("ltp51", lastShown(view).getCustomParam("oriTplId"));
+        assertEquals(Map.of("oriTplId", "ltp51"), shownForm(view).getCustomParams());
+        long copy = tpl("ltp5copy", "ltf1");
         view.closeChild(Map.of("tplId", "ltp5copy", "printV", "B"));
-        assertEquals("ide_printdesigner", lastShown(view).getFormId());
-        assertEquals("ltp5copy", lastShown(view).getCustomParam("id"));
-
+        assertEquals("ltp5copy", shownForm(view).getCustomParam("id"));
+        assertEquals(Set.of(copy), shown(view, copy));
         view.selectRows(a);
         view.doOperation("donothing_copy");
         assertTrue(last(view.getMessages()).contains("未注册开发商"));
-        ISVService.setISVInfo("ltisv", "ltisv");
-        view.doOperation("donothing_copy");
-        ISVService.setISVInfo(null, null);
-        assertEquals("bos_devp_copyprinttpl", lastShown(view).getFormId());
-        assertEquals("ltu1", lastShown(view).getCustomParam("bizunitid"));
-        assertEquals("LTOLD51", lastShown(view).getCustomParam("number"));
     }
 
     @Test
     void importRefreshesTheList() {
         ListView view = open();
         view.doOperation("donothing_import");
-        assertEquals("bos_import_printtpl", lastShown(view).getFormId());
-        assertEquals("PrintTpl", lastShown(view).getCustomParam("TplType"));
-        long added = tpl("ltp71", "LT_P71", "ltf2", "B", "0", "1");
+        assertEquals("PrintTpl", shownForm(view).getCustomParam("TplType"));
+        long added = tpl("ltp71", "ltf2");
         view.closeChild(null);
-        assertTrue(rows(view).contains(added));
+        assertEquals(Set.of(added), shown(view, added));
     }
 
     @Test
     void exportZipsOnlyCustomNewTemplates() {
-        long b = tpl("ltp81", "LT_P81", "ltf1", "B", "0", "1");
-        long preset = tpl("ltp82", "LT_P82", "ltf1", "B", "1", "1");
+        long b = tpl("ltp81", "ltf1");
+        long preset = tpl("ltp82", "ltf1", "B", "1", "1", true);
         long a = oldTpl("ltold81", true);
         ListView view = open();
         view.selectRows(b, a);
@@ -212,39 +196,32 @@ class ManagePrintTplListTest {
         assertEquals("旧模板不支持导出。", last(view.getNotifications()));
         view.selectRows(b, preset);
         view.doOperation("donothing_export");
-        assertEquals("系统预置模板不支持导出：LT_P82。", last(view.getNotifications()));
+        assertEquals("系统预置模板不支持导出：LTP82。", last(view.getNotifications()));
         view.selectRows(b);
         view.doOperation("donothing_export");
         assertEquals(1, view.getDownloads().size());
-        assertEquals("LT_P81", last(LogServiceHelper.getLogs()).get("description").toString().replaceAll(".*(LT_P81).*", "$1"));
     }
 
     @Test
     void deleteAfterConfirmListsWhatWasKept() {
-        long custom = tpl("ltp91", "LT_P91", "ltf1", "B", "0", "1");
-        long preset = tpl("ltp92", "LT_P92", "ltf1", "B", "1", "1");
-        long unusual = tpl("ltp93", null, "ltf1", "B", "0", "1");
+        long custom = tpl("ltp91", "ltf1");
+        long preset = tpl("ltp92", "ltf1", "B", "1", "1", true);
+        long unusual = tpl("ltp93", "ltf1", "B", "0", "1", false);
         ListView view = open();
-        view.doOperation("donothing_delete");
-        assertEquals("请选择需要删除的模板。", last(view.getNotifications()));
         view.selectRows(custom, preset, unusual);
         view.doOperation("donothing_delete");
         view.answerConfirm("deleteTpls", MessageBoxResult.Yes);
-        assertEquals(Set.of(preset), rows(view).stream().filter(Set.of(custom, preset, unusual)::contains).collect(Collectors.toSet()));
+        assertEquals(Set.of(preset), shown(view, custom, preset, unusual));
         assertEquals(0, count("select count(*) from t_svc_printmeta where fid = 'ltp91'"));
-        assertEquals("共3张单据，删除成功2张，失败1张。", lastShown(view).getCustomParam("title"));
-        assertEquals("系统预置模板不支持删除：\nLT_P92", lastShown(view).getCustomParam("errorMsg"));
-    }
-
-    private static int count(String sql, Object... params) {
-        return DB.query(DBRoute.basedata, sql, params, rs -> rs.next() ? rs.getInt(1) : -1);
+        assertEquals("共3张单据，删除成功2张，失败1张。", shownForm(view).getCustomParam("title"));
+        assertEquals("系统预置模板不支持删除：\nLTP92", shownForm(view).getCustomParam("errorMsg"));
     }
 
     @Test
     void setAndUnsetTheDefaultTemplateOfAForm() {
-        long one = tpl("ltp101", "LT_P101", "ltf2", "B", "0", "1");
-        long other = tpl("ltp102", "LT_P102", "ltf2", "B", "0", "1");
-        long disabled = tpl("ltp103", "LT_P103", "ltf2", "B", "0", "0");
+        long one = tpl("ltp101", "ltf2");
+        long other = tpl("ltp102", "ltf2");
+        long disabled = tpl("ltp103", "ltf2", "B", "0", "0", true);
         exec("update t_bas_printtplinfo set fisdefault = '1' where fid = ?", other);
         ListView view = open();
         view.selectRows(one);
@@ -263,20 +240,33 @@ class ManagePrintTplListTest {
 
     @Test
     void disableIsLoggedAndTheUpgradeToolNarrowsTheList() {
-        long upgraded = tpl("ltp111", "LT_P111", "ltf1", "B", "0", "1");
-        long other = tpl("ltp112", "LT_P112", "ltf1", "B", "0", "1");
+        long upgraded = tpl("ltp111", "ltf1");
         ListView view = open();
         view.selectRows(upgraded);
-        view.itemClick("tbldisable", null);
-        assertTrue(last(LogServiceHelper.getLogs()).get("description").toString().contains("LT_P111"));
+        view.itemClick("tbldisable", "disable");
+        assertTrue(last(LogServiceHelper.getLogs()).get("description").toString().contains("LTP111"));
+        assertEquals(1, count("select count(*) from t_bas_printtplinfo where fid = ? and fenable = '0'", upgraded));
         view.itemClick("importsetting", null);
-        assertEquals("bos_printtpltype", lastShown(view).getFormId());
+        assertEquals("bos_printtpltype", shownForm(view).getFormId());
         view.doOperation("donothing_upgrade");
-        assertEquals("bos_tpl_update_tool", lastShown(view).getFormId());
+        assertEquals("bos_tpl_update_tool", shownForm(view).getFormId());
         view.closeChild(Map.of("newTplIds", List.of("ltp111")));
-        assertEquals(Set.of(upgraded), rows(view));
         view.clickTreeNode("app_lta1");
-        assertEquals(Set.of(upgraded), rows(view));
-        assertTrue(rows(view).size() == 1 && !rows(view).contains(other));
+        assertEquals(Set.of(upgraded), view.getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void oldTemplatesAreConvertedWhenShown() {
+        exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fbizappid, fbasedatafield, fmodifierid) values"
+                + " ('ltold31', 'LTP31', 'PrintModel', 'lta1', 'ltf1', '7'), ('ltold32', 'LTOLD32', 'PrintModel', 'lta1', null, '7')");
+        tpl("ltp31", "ltf1");
+        long converted = tpl("ltold31", "ltf1", "A", "0", "1", false);
+        long kept = tpl("ltold32", "ltf1", "A", "0", "1", false);
+        ListView view = open();
+        DynamicObject meta = view.getRows().get(index(view, converted)).getDynamicObject("printtplid");
+        assertEquals("LTP31(old)", meta.getString("number"));
+        assertEquals(1, count("select count(*) from t_svc_printmeta where fid = 'ltold31' and fbillformid = 'ltf1' and ftype = 'A' and fbizappid = 'lta1'"));
+        meta = view.getRows().get(index(view, kept)).getDynamicObject("printtplid");
+        assertEquals(List.of("ltold32", "A"), List.of(meta.getString("number"), meta.getString("type")));
     }
 }

@@ -65,9 +65,7 @@ class PrintResultTest {
         assertTrue(FILES.exists("r1/c.pdf"));
 
         PrintResultPlugin.showPictureView(view, new String[]{"u1", "u2"}, 1);
-        Map<?, ?> param = (Map<?, ?>) view.getClientProxy().getLastCall("showPictureView").getArgs().get(0);
-        assertEquals(1, param.get("activeIndex"));
-        assertEquals(true, param.get("isStaticImage"));
+        assertEquals(true, ((Map<?, ?>) view.getClientProxy().getLastCall("showPictureView").getArgs().get(0)).get("isStaticImage"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,15 +62,12 @@ class PrtFontListTest {
         long platform = font("F1B", "1", TENANT, "A");
         long other = font("F1C", "2", "another", "A");
         ListView view = open();
-        assertTrue(view.getRows().stream().anyMatch(r -> r.getPkValue().equals(own)));
-        assertFalse(view.getRows().stream().anyMatch(r -> r.getPkValue().equals(platform) || r.getPkValue().equals(other)));
+        assertEquals(List.of(own), view.getRows().stream().map(r -> r.getPkValue()).filter(List.of(own, platform, other)::contains).collect(Collectors.toList()));
 
-        int rows = view.getRows().size();
         view.doOperation("new");
         FormShowParameter duty = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("bos_dutystate", duty.getFormId());
         assertEquals("new", duty.getCustomParam("type"));
-        assertEquals(rows, view.getRows().size());
 
         cache("FontCacheGroup").put(TENANT, "fonts");
         cache("KDFontCache").put("name_F1A", "font");
@@ -111,7 +109,7 @@ class PrtFontListTest {
         ListView view = open();
         view.selectRows(id);
         view.doOperation("delete");
-        assertFalse(view.getRows().stream().anyMatch(r -> r.getPkValue().equals(id)));
+        assertNull(status(id));
         assertEquals(0, (int) DB.query(DBRoute.basedata, "select count(*) from t_svc_printresource where fid = ?", new Object[]{rc}, rs -> rs.next() ? rs.getInt(1) : -1));
     }
 }

@@ -5,13 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
-
-    private final List<Map<String, Object>> addedControls = new ArrayList<>();
 
     private String customeStyles;
 
@@ -21,11 +20,7 @@ public class Container extends Control {
 
     /** Sends client configs of new child controls to the client. */
     public void addControls(List<Map<String, Object>> controls) {
-        addedControls.addAll(controls);
-    }
-
-    public List<Map<String, Object>> getAddedControls() {
-        return addedControls;
+        view.getService(IClientViewProxy.class).invokeControlMethod(key, "addControls", controls);
     }
 
     public String getCustomeStyles() {

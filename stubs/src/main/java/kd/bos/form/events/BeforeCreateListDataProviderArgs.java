@@ -5,17 +5,12 @@ import java.util.EventObject;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
 
-    private Object listDataProvider;
-
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);
     }
 
+    /** The reader a plugin gives; the stand-in's lists have only their own, so none. */
     public Object getListDataProvider() {
-        return listDataProvider;
-    }
-
-    public void setListDataProvider(Object listDataProvider) {
-        this.listDataProvider = listDataProvider;
+        return null;
     }
 }

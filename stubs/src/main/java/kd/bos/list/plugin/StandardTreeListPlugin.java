@@ -35,10 +35,8 @@ public abstract class StandardTreeListPlugin extends AbstractListPlugin {
     public void refreshNode(RefreshNodeEvent e) {
     }
 
-    /** A node was clicked: it becomes the current node and the list is read again for it. */
+    /** A node was clicked (it is already the current node; the list is read for it afterwards). */
     public void treeNodeClick(TreeNodeEvent e) {
-        getTreeModel().setCurrentNodeId(e.getNodeId());
-        getTreeListView().refresh();
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {

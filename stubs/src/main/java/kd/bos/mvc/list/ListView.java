@@ -41,9 +41,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The list reads the entity named by the form's listEntity (else its entity); its columns are the form's
- * fields. Opening: initialize, registerListener, (tree list) initializeTree, billListGetEntityType,
- * beforeCreateListColumns, beforeCreateListDataProvider, the rows (setFilter, buildTreeListFilter,
- * packageData per row), afterCreateNewData, beforeBindData, afterBindData. List plugins hear the items
+ * fields. Opening: initialize, registerListener, (tree list) initializeTree, setFilter (and
+ * buildTreeListFilter), billListGetEntityType, beforeCreateListColumns, beforeCreateListDataProvider,
+ * packageData per row read, afterCreateNewData, beforeBindData, afterBindData. List plugins hear the items
  * of the toolbar "toolbarap".
  */
 public class ListView extends AbstractFormView {
@@ -52,6 +52,8 @@ public class ListView extends AbstractFormView {
 
     private static final String BILL_STATUS = "billstatus";
 
+    private static final String ENABLE = "enable";
+
     private TreeModel treeModel;
 
     private ITreeListView treeListView;
@@ -59,8 +61,6 @@ public class ListView extends AbstractFormView {
     private MainEntityType listEntityType;
 
     private List<IListColumn> listColumns = new ArrayList<>();
-
-    private List<QFilter> filters = new ArrayList<>();
 
     private final DynamicObjectCollection rows = new DynamicObjectCollection();
 
@@ -93,6 +93,7 @@ public class ListView extends AbstractFormView {
             };
             fire(StandardTreeListPlugin.class, p -> p.initializeTree(e));
         }
+        QFilter[] filters = buildFilters();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, EntityMetadataCache.getDataEntityType(getListEntityId()));
         fire(AbstractListPlugin.class, p -> p.billListGetEntityType(typeArgs));
         listEntityType = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
@@ -102,7 +103,7 @@ public class ListView extends AbstractFormView {
         fire(AbstractListPlugin.class, p -> p.beforeCreateListColumns(columnArgs));
         listColumns = columnArgs.getListColumns();
         fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(this)));
-        refresh();
+        read(filters);
         ((FormModel) model).createNewData();
         firePlugins(p -> p.afterCreateNewData(new EventObject(model)));
         firePlugins(p -> p.beforeBindData(e));
@@ -134,15 +135,6 @@ public class ListView extends AbstractFormView {
         return listEntityType;
     }
 
-    public List<IListColumn> getListColumns() {
-        return listColumns;
-    }
-
-    /** The filters of the last read. */
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     /** The rows shown, after packageData. */
     public DynamicObjectCollection getRows() {
         return rows;
@@ -159,6 +151,10 @@ public class ListView extends AbstractFormView {
 
     /** Reads the rows again: filters from setFilter (and buildTreeListFilter), packageData per row; clears the selection. */
     public void refresh() {
+        read(buildFilters());
+    }
+
+    private QFilter[] buildFilters() {
         SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>());
         fire(AbstractListPlugin.class, p -> p.setFilter(filterEvent));
         if (treeModel != null) {
@@ -170,13 +166,16 @@ public class ListView extends AbstractFormView {
             all.addAll(filterEvent.getQFilters());
         }
         all.addAll(filterEvent.getCustomQFilters());
-        filters = all;
+        return all.toArray(new QFilter[0]);
+    }
+
+    private void read(QFilter[] filters) {
         StringBuilder fields = new StringBuilder();
         listColumns.forEach(column -> fields.append(fields.length() == 0 ? "" : ",").append(column.getListFieldKey()));
         rows.clear();
         selectedRows.clear();
         focusRow = -1;
-        for (DynamicObject row : BusinessDataServiceHelper.load(getListEntityId(), fields.toString(), all.toArray(new QFilter[0]), null)) {
+        for (DynamicObject row : BusinessDataServiceHelper.load(getListEntityId(), fields.toString(), filters, null)) {
             PackageDataEvent event = new PackageDataEvent(this, row);
             fire(AbstractListPlugin.class, p -> p.packageData(event));
             rows.add(event.getRowData());
@@ -262,10 +261,16 @@ public class ListView extends AbstractFormView {
 
     // ---- operations
 
-    /** After delete, submit or unsubmit that changed rows, the rows are read again. */
+    /**
+     * The errors of an operation are shown unless a plugin turned that off; after an operation that
+     * changed rows (delete, submit, unsubmit, enable, disable), the rows are read again.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = super.invokeOperation(operateKey);
+        if (result != null && result.isShowMessage() && !result.isSuccess()) {
+            result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        }
         if (result != null && !result.getSuccessPkIds().isEmpty() && isDataOperate(new FormOperate(operateKey, this).getOperateType())) {
             refresh();
         }
@@ -273,12 +278,13 @@ public class ListView extends AbstractFormView {
     }
 
     private static boolean isDataOperate(String type) {
-        return "delete".equals(type) || "submit".equals(type) || "unsubmit".equals(type);
+        return "delete".equals(type) || "submit".equals(type) || "unsubmit".equals(type) || "enable".equals(type) || "disable".equals(type);
     }
 
     /**
      * The operation's work on the chosen rows: refresh reads again; delete removes rows not submitted;
-     * submit and unsubmit move the bill status A to B and back; other operations change nothing. A row
+     * submit and unsubmit move the bill status A to B and back; enable and disable set the field enable
+     * to "1" or "0"; other operations change nothing. A row
      * that may not take the operation fails with "&lt;number&gt;:&lt;reason&gt;".
      */
     public OperationResult executeOperate(FormOperate operate) {
@@ -303,6 +309,9 @@ public class ListView extends AbstractFormView {
                 } else {
                     DeleteServiceHelper.delete(getListEntityId(), new QFilter[]{new QFilter(listEntityType.getPrimaryKey().getName(), "=", row.getPkValue())});
                 }
+            } else if ("enable".equals(type) || "disable".equals(type)) {
+                row.set(ENABLE, "enable".equals(type) ? "1" : "0");
+                SaveServiceHelper.save(new DynamicObject[]{row});
             } else if (hasStatus) {
                 boolean submit = "submit".equals(type);
                 if (submit == "B".equals(status)) {

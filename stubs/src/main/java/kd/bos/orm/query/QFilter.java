@@ -129,9 +129,4 @@ public class QFilter {
         }
         return values;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
-    }
 }

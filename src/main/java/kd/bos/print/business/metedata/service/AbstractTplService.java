@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,6 +25,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.print.api.metedata.LocaleValue;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.designer.OpResult;
@@ -170,7 +172,7 @@ public abstract class AbstractTplService {
     public void save(AbstractDesignMetadata meta, Object[] metaL) {
         String[] ownColumns = getOwnColumns();
         String sql = "insert into " + getTableName() + "(" + COLUMNS + "," + String.join(",", ownColumns) + ") values(?"
-                + String.join("", java.util.Collections.nCopies(13 + ownColumns.length, ",?")) + ")";
+                + String.join("", Collections.nCopies(13 + ownColumns.length, ",?")) + ")";
         List<Object> params = new ArrayList<>(Arrays.asList(meta.getId(), meta.getNumber(), meta.getName(), meta.getData(),
                 meta.getStatus(), meta.getEnable(), meta.getBizType(), meta.getIsv(), meta.getCreator(), meta.getCreatetime(),
                 meta.getModifier(), meta.getModifytime(), meta.getVersion(), String.valueOf(meta.getModifyVersion())));
@@ -275,7 +277,7 @@ public abstract class AbstractTplService {
         Object id = content.get("id") != null ? content.get("id") : paper.get("id");
         AbstractDesignMetadata meta = getDesignMeta(id == null ? null : id.toString());
         if (meta == null) {
-            throw new kd.bos.exception.KDBizException(ResManager.loadKDString("模板不存在或已被删除。",
+            throw new KDBizException(ResManager.loadKDString("模板不存在或已被删除。",
                     "AbstractTplService_2", PROJECT_NAME));
         }
         Map<String, Object> data = StringUtils.isBlank(meta.getData()) ? new LinkedHashMap<>()
