@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -19,6 +20,8 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
+import kd.bos.isv.ISVService;
+import kd.bos.lang.Lang;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.bean.LibraryDesignMetadata;
@@ -38,6 +41,9 @@ class NewTplGuideTest {
 
     @BeforeAll
     static void data() {
+        // Library cards are listed in Chinese sessions only; no ISV is registered.
+        RequestContext.get().setLang(Lang.zh_CN);
+        ISVService.setISVInfo(null, null);
         long groupId = DB.genLongId("t_svc_printtpl_group");
         DB.execute(DBRoute.basedata, "insert into t_svc_printtpl_group(fid,fnumber,fname,fcreatetime) values(?,?,?,?)",
                 groupId, "g" + groupId, "报价单", new Date());

@@ -156,7 +156,6 @@ public abstract class AbstractTplService {
             }
             texts.putAll(PrintMetadataUtil.getLocaleTexts(meta.getData(), locale));
             AbstractDesignMetadataL metaL = newDesignMetaL();
-            metaL.setPkId(DB.genStringId(getLocaleTableName()));
             metaL.setId(meta.getId());
             metaL.setLocaleId(locale);
             metaL.setName(meta.getlName() == null ? null : meta.getlName().get(locale));
