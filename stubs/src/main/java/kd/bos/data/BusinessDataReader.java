@@ -45,7 +45,7 @@ public class BusinessDataReader {
     }
 
     /** 全部条件同时成立的 SQL 条件；没有条件时为 "1 = 1"。 */
-    public static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
+    static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
         StringBuilder sql = new StringBuilder();
         if (filters != null) {
             for (QFilter filter : filters) {
@@ -58,7 +58,7 @@ public class BusinessDataReader {
     }
 
     /** 存在表中本行列上的属性（主键、字段、基础资料的 "_id" 属性），列名为属性的别名。 */
-    public static List<DynamicProperty> columns(DynamicObjectType type) {
+    static List<DynamicProperty> columns(DynamicObjectType type) {
         List<DynamicProperty> columns = new ArrayList<>();
         for (DynamicProperty property : type.getProperties()) {
             DynamicProperty column = property instanceof BasedataProp ? ((BasedataProp) property).getRefIdProp()
@@ -71,7 +71,7 @@ public class BusinessDataReader {
     }
 
     /** 存在 &lt;表&gt;_l 中的多语言文本属性。 */
-    public static List<DynamicProperty> localeColumns(DynamicObjectType type) {
+    static List<DynamicProperty> localeColumns(DynamicObjectType type) {
         List<DynamicProperty> columns = new ArrayList<>();
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof MuliLangTextProp && StringUtils.isNotBlank(property.getAlias())) {

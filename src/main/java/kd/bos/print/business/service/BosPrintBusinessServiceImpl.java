@@ -800,7 +800,7 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 				// unmarshalled into one of the four bean types.
 				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document document = db.parse(new ByteArrayInputStream(content.getBytes()));
+				Document document = db.parse(new ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 				Object baseXml = unmarshaller.unmarshal(document);
 				// Library beans get the library import service, and every other bean gets the
 				// template one. The type check below then decides which call is made.

@@ -1,7 +1,6 @@
 // Stand-in for the platform: a data entity of a DynamicObjectType; values by property name (any case), dotted paths and "<basedata>_id".
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -124,11 +123,6 @@ public class DynamicObject extends DataEntityBase {
         return value != null && (Boolean) value;
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = DynamicSimpleProperty.convertValue(get(name), BigDecimal.class);
-        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
-    }
-
     public Date getDate(String name) {
         return (Date) DynamicSimpleProperty.convertValue(get(name), Date.class);
     }
@@ -139,29 +133,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof ILocaleString || value == null ? (ILocaleString) value : new LocaleString(value.toString());
-    }
-
-    /** A copy whose entry rows are copied too; referenced objects are shared. */
-    public DynamicObject copy() {
-        DynamicObject copy = new DynamicObject(type);
-        for (int i = 0; i < values.length; i++) {
-            Object value = values[i];
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
-                rows.forEach(row -> copyRows.add(row.copy()));
-                value = copyRows;
-            } else if (value instanceof OrmLocaleValue) {
-                value = new OrmLocaleValue((OrmLocaleValue) value);
-            }
-            copy.values[i] = value;
-        }
-        return copy;
     }
 
     @Override

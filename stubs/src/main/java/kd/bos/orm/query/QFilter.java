@@ -1,8 +1,8 @@
-// Stand-in for the platform: a filter (property, comparison, value) joined with others by and/or; becomes SQL with parameters.
+// Stand-in for the platform: a filter (property, comparison, value), optionally or-ed with others; becomes SQL with parameters.
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -13,23 +13,21 @@ import kd.bos.dataentity.exception.OrmException;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MuliLangTextProp;
 
 /**
- * 过滤条件。属性名不区分大小写；"基础资料.属性" 经被引用实体、"分录.属性" 经分录表过滤，"基础资料.id" 即字段本身；
- * 多语言文本在 &lt;表&gt;_l 中按任一语言比较。比较符：=、!=、&lt;&gt;、&gt;、&gt;=、&lt;、&lt;=、like、not like、in、not in、is null、is not null。
+ * 过滤条件。属性名不区分大小写；"基础资料.属性" 经被引用实体过滤，"基础资料.id" 即字段本身；
+ * 多语言文本在 &lt;表&gt;_l 中按任一语言比较。比较符：=、!=、&lt;&gt;、like、in、not in、is null、is not null。
  */
 public class QFilter {
 
     private final String property;
     private final String cp;
     private final Object value;
-    /** 依次连接的条件：{" and " 或 " or ", QFilter}。 */
-    private final List<Object[]> nests = new ArrayList<>();
+    /** 依次以 or 连接的条件。 */
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -37,23 +35,17 @@ public class QFilter {
         this.value = value;
     }
 
-    /** 与 filter 同时成立；改变并返回本条件。 */
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[]{" and ", filter});
-        return this;
-    }
-
     /** 与 filter 任一成立；改变并返回本条件。 */
     public QFilter or(QFilter filter) {
-        nests.add(new Object[]{" or ", filter});
+        nests.add(filter);
         return this;
     }
 
-    /** 实体类型所在表上的 SQL 条件，值依次加入 params；连接的条件自左向右结合。 */
+    /** 实体类型所在表上的 SQL 条件，值依次加入 params。 */
     public String toSql(DynamicObjectType type, List<Object> params) {
         String sql = condition(type, property, params);
-        for (Object[] nest : nests) {
-            sql = "(" + sql + ")" + nest[0] + "(" + ((QFilter) nest[1]).toSql(type, params) + ")";
+        for (QFilter nest : nests) {
+            sql = "(" + sql + ") or (" + nest.toSql(type, params) + ")";
         }
         return sql;
     }
@@ -64,14 +56,8 @@ public class QFilter {
         if (prop == null) {
             throw new OrmException("实体" + type.getName() + "不存在属性" + path);
         }
-        String pkColumn = type.getPrimaryKey().getAlias();
         if (dot > 0) {
             String rest = path.substring(dot + 1);
-            if (prop instanceof EntryProp) {
-                EntryType entry = ((EntryProp) prop).getItemType();
-                return pkColumn + " in (select " + entry.getParentColumn() + " from " + entry.getAlias() + " where "
-                        + condition(entry, rest, params) + ")";
-            }
             if ("id".equalsIgnoreCase(rest)) {
                 return compare(prop.getAlias(), params);
             }
@@ -80,7 +66,7 @@ public class QFilter {
                     + condition(ref, rest, params) + ")";
         }
         if (prop instanceof MuliLangTextProp) {
-            return pkColumn + " in (select fid from " + type.getAlias() + "_l where " + compare(prop.getAlias(), params) + ")";
+            return type.getPrimaryKey().getAlias() + " in (select fid from " + type.getAlias() + "_l where " + compare(prop.getAlias(), params) + ")";
         }
         return compare(prop.getAlias(), params);
     }
@@ -93,7 +79,8 @@ public class QFilter {
                 return column + " " + op;
             case "in":
             case "not in":
-                List<Object> values = values();
+                // the values of in: a collection or an array
+                Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
                 if (values.isEmpty()) {
                     return "in".equals(op) ? "1 = 0" : "1 = 1";
                 }
@@ -102,31 +89,11 @@ public class QFilter {
             case "=":
             case "!=":
             case "<>":
-            case ">":
-            case ">=":
-            case "<":
-            case "<=":
             case "like":
-            case "not like":
                 params.add(BusinessDataWriter.toDbValue(value));
                 return column + " " + op + " ?";
             default:
                 throw new OrmException("不支持的比较符：" + cp);
         }
-    }
-
-    /** in 的值：集合、数组或单个值。 */
-    private List<Object> values() {
-        List<Object> values = new ArrayList<>();
-        if (value instanceof Collection) {
-            values.addAll((Collection<?>) value);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                values.add(Array.get(value, i));
-            }
-        } else if (value != null) {
-            values.add(value);
-        }
-        return values;
     }
 }
