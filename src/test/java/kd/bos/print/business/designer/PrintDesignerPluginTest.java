@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +28,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.PrintDesigner;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.ClientProxy;
 import kd.bos.host.FormHost;
 import kd.bos.lang.Lang;
@@ -327,5 +330,96 @@ class PrintDesignerPluginTest {
         assertEquals(Boolean.FALSE, reopened.get("IsFirstVisit"));
         assertEquals(Boolean.FALSE, reopened.get("IsFirstUseGrid"));
         RequestContext.get().setCurrUserId(user);
+    }
+
+    /** The related-source dialog's return: one related form prt_ds_bill named 原单. */
+    private static void addRef(AbstractFormView view) {
+        view.customEvent("printdesigner", "openRefDsModal", null);
+        view.closeChild(List.of(map("value", JSON.toJSONString(List.of(map("number", "prt_ds_bill", "alias",
+                map("zh_CN", "原单", "en_US", "Source")))))));
+    }
+
+    @Test
+    void d9_relatedSourcesLoadIntoTheDesignerAndAreSaved() {
+        DesignMetadata tpl = template("d9_", "0");
+        AbstractFormView view = open(tpl.getId());
+        addRef(view);
+        assertEquals("ide_refqueryentity", view.getShownForms().get(0).getFormId());
+        assertEquals(entityId, view.getShownForms().get(0).getCustomParam("mainentityId"));
+        JSONObject ref = arg(view, "updateDs").getJSONArray("Ref").getJSONObject(0);
+        assertEquals("原单", ref.getString("Name"));
+        assertTrue(ref.getJSONArray("Items").stream().anyMatch(i -> "customer".equals(((Map) i).get("Key"))));
+
+        view.customEvent("printdesigner", "openRefDsModal", null);
+        assertTrue(String.valueOf(view.getShownForms().get(1).getCustomParam("value")).contains("原单"));
+        view.closeChild(null);
+        post(view, map());
+        view.click("save");
+        JSONObject saved = JSON.parseArray((String) storedData(tpl.getId()).get("refDs")).getJSONObject(0);
+        assertEquals("prt_ds_bill", saved.getString("formId"));
+        assertTrue(arg(open(tpl.getId()), "open").getJSONArray("Datasource").stream()
+                .anyMatch(ds -> "原单".equals(((Map) ds).get("Name"))));
+    }
+
+    @Test
+    void d10_customSourcesReplaceOrClearTheDesignersOnes() {
+        AbstractFormView view = open(template("d10_", "0").getId());
+        view.customEvent("printdesigner", "openCustomDsModal", null);
+        assertEquals(List.of("prt_ds_bill", "$DsKey=[System]"), view.getShownForms().get(0).getCustomParam("dsList"));
+        view.closeChild(List.of(map("key", "cus1", "name", "汇率", "fielditems",
+                List.of(map("fieldkey", "rate", "fieldname", "汇率值", "fieldtype", "Amount")))));
+        JSONObject custom = arg(view, "updateDs").getJSONArray("Custom").getJSONObject(0);
+        assertEquals("汇率", custom.getString("Name"));
+        assertEquals("rate", custom.getJSONArray("Items").getJSONObject(0).getString("Key"));
+
+        view.customEvent("printdesigner", "openCustomDsModal", null);
+        assertTrue(String.valueOf(view.getShownForms().get(1).getCustomParam("data")).contains("cus1"));
+        view.closeChild(List.of());
+        assertTrue(arg(view, "updateDs").getJSONArray("Custom").isEmpty());
+    }
+
+    @Test
+    void d13_sortDialogOffersTheGridsSortableFields() {
+        AbstractFormView view = open(template("d13_", "0").getId());
+        view.customEvent("printdesigner", "prtGridSortFields", JSON.toJSONString(map("id", "grid1",
+                "dataSource", "prt_ds_bill.entryentity", "dsList", List.of(map("bindField", "qty")))));
+        assertEquals(List.of("material", "qty"), keys(view));
+
+        // A grid on the related bill: its fields, the customer's name and number, the bound sub-properties.
+        addRef(view);
+        view.customEvent("printdesigner", "prtGridSortFields", JSON.toJSONString(map("id", "grid2",
+                "dataSource", "prt_ds_bill", "dsList", List.of(map("bindField", "customer"),
+                        map("bindField", "customer.address"), map("bindField", "customer.group.name")))));
+        assertEquals(List.of("billno", "billdate", "amount", "customer.number", "customer.name", "customer.address",
+                "customer.group.name"), keys(view));
+        AbstractFormView dialog = view.getLastChildView();
+        dialog.getModel().batchCreateNewEntryRow("entryentity", 1);
+        dialog.getModel().setValue("sortfield", "customer.name", 0);
+        dialog.getModel().setValue("sorttype", "desc", 0);
+        dialog.click("btnok");
+        JSONObject sort = arg(view, "updateSortFields");
+        assertEquals("grid2", sort.getString("id"));
+        assertEquals("客户-名称", sort.getJSONArray("sortSettings").getJSONObject(0).getString("Name"));
+        assertEquals("desc", sort.getJSONArray("sortSettings").getJSONObject(0).getString("SortType"));
+    }
+
+    /** The field keys the open sort dialog offers. */
+    private static List<String> keys(AbstractFormView view) {
+        return ((ComboEdit) view.getLastChildView().getControl("sortfield")).getComboItems().stream()
+                .map(ComboItem::getValue).collect(Collectors.toList());
+    }
+
+    @Test
+    void d14_filterDialogGetsTheEntryAndSavedFilter() {
+        AbstractFormView view = open(template("d14_", "0").getId());
+        view.customEvent("printdesigner", "prtGridFilterSetting", JSON.toJSONString(map("id", "grid1",
+                "dataSource", "prt_ds_bill.entryentity", "filterSettingValue",
+                JSON.toJSONString(map("name", "大额", "condition", "qty > 10")))));
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals(List.of("bos_printfilterediter", "prt_ds_bill", "entryentity", "大额", "qty > 10"),
+                List.of(shown.getFormId(), shown.getCustomParam("formid"), shown.getCustomParam("filterEntityNumber"),
+                        shown.getCustomParam("name"), shown.getCustomParam("condition")));
+        view.closeChild(map("id", "grid1", "name", "小额", "condition", "qty < 5"));
+        assertEquals("小额", arg(view, "updateFilterSetting").getString("name"));
     }
 }
