@@ -114,7 +114,7 @@ public class EntityMetadataCache {
     }
 
     /** 加入字段元素（name、column、type、entity、displayName、combo 的 item）的属性；基础资料字段另加存放被引用主键的 "&lt;字段&gt;_id" 属性（被引用实体没有定义时主键按原值保存）。 */
-    private static void registerField(DynamicObjectType type, Element field) {
+    public static void registerField(DynamicObjectType type, Element field) {
         DynamicProperty property = createField(field);
         property.setAlias(field.attributeValue("column"));
         setDisplayName(property, field);

@@ -14,22 +14,10 @@ import org.dom4j.io.SAXReader;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.AttachmentProp;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -120,52 +108,7 @@ public class FormDefinition {
 
     private static void addFields(DynamicObjectType type, Element parent) {
         for (Element field : parent.elements("field")) {
-            String name = field.attributeValue("name");
-            String entity = field.attributeValue("entity");
-            DynamicProperty property;
-            switch (String.valueOf(field.attributeValue("type"))) {
-                case "localetext":
-                case "mulilangtext":
-                    property = new MuliLangTextProp(name);
-                    break;
-                case "long":
-                    property = new LongProp(name);
-                    break;
-                case "int":
-                    property = new IntegerProp(name);
-                    break;
-                case "decimal":
-                    property = new DecimalProp(name);
-                    break;
-                case "boolean":
-                    property = new BooleanProp(name);
-                    break;
-                case "date":
-                    property = new DateProp(name);
-                    break;
-                case "datetime":
-                    property = new DateTimeProp(name);
-                    break;
-                case "attachment":
-                    property = new AttachmentProp(name);
-                    break;
-                case "combo":
-                    ComboProp combo = new ComboProp(name);
-                    for (Element item : field.elements("item")) {
-                        combo.getComboItems().add(new ValueMapItem(item.attributeValue("value"),
-                                new LocaleString(item.attributeValue("name"))));
-                    }
-                    property = combo;
-                    break;
-                case "basedata":
-                    BasedataProp basedata = new BasedataProp(name, entity);
-                    type.registerProperty(basedata);
-                    type.registerProperty(basedata.createRefIdProp(Object.class));
-                    continue;
-                default:
-                    property = new TextProp(name);
-            }
-            type.registerProperty(property);
+            EntityMetadataCache.registerField(type, field);
         }
     }
 
