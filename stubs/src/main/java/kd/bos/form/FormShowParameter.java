@@ -50,10 +50,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -64,10 +60,6 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -98,16 +90,8 @@ public class FormShowParameter {
         this.customParams = customParams == null ? new LinkedHashMap<>() : customParams;
     }
 
-    public Object getClientParam(String key) {
-        return clientParams.get(key);
-    }
-
     public void setClientParam(String key, Object value) {
         clientParams.put(key, value);
-    }
-
-    public Map<String, Object> getClientParams() {
-        return clientParams;
     }
 
     public CloseCallBack getCloseCallBack() {

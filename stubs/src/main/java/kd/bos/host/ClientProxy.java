@@ -28,10 +28,6 @@ public class ClientProxy implements IClientViewProxy {
             return target;
         }
 
-        public String getMethod() {
-            return method;
-        }
-
         public List<Object> getArgs() {
             return args;
         }
@@ -52,10 +48,6 @@ public class ClientProxy implements IClientViewProxy {
     @Override
     public void addAction(String actionName, Object param) {
         calls.add(new Call(actionName, null, param));
-    }
-
-    public List<Call> getCalls() {
-        return calls;
     }
 
     /** The last call of this method (control method, field property or action name); null if none. */

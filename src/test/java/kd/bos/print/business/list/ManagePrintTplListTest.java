@@ -139,12 +139,12 @@ class ManagePrintTplListTest {
         long a = oldTpl("ltold41", true);
         long lost = oldTpl("ltold42", false);
         ListView view = open();
-        view.hyperLinkClick("printtplid.number", index(view, b));
+        view.hyperLinkClick(index(view, b));
         assertEquals("ide_printdesigner", shownForm(view).getFormId());
         assertEquals(Map.of("id", "ltp41", "tplType", "PrintTpl"), shownForm(view).getCustomParams());
-        view.hyperLinkClick("printtplid.number", index(view, a));
+        view.hyperLinkClick(index(view, a));
         assertEquals(Map.of("id", "ltold41", "number", "LTOLD41", "bizappid", "lta1"), shownForm(view).getCustomParams());
-        view.hyperLinkClick("printtplid.number", index(view, lost));
+        view.hyperLinkClick(index(view, lost));
         assertEquals("关联的单据不存在或已被删除。", last(view.getNotifications()));
     }
 

@@ -5,24 +5,10 @@ import java.util.EventObject;
 
 public class HyperLinkClickArgs extends EventObject {
 
-    private final String fieldName;
-
-    private final int rowIndex;
-
     private boolean cancel;
 
-    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickArgs(Object source) {
         super(source);
-        this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public boolean isCancel() {

@@ -250,11 +250,11 @@ public class ListView extends AbstractFormView {
         act(() -> fire(StandardTreeListPlugin.class, p -> p.search(new SearchEnterEvent(this, text))));
     }
 
-    /** The client clicked the link of a field in a row: the row is focused, then billListHyperLinkClick. */
-    public void hyperLinkClick(String fieldName, int rowIndex) {
+    /** The client clicked a link in a row: the row is focused, then billListHyperLinkClick. */
+    public void hyperLinkClick(int rowIndex) {
         act(() -> {
             selectRowIndexes(rowIndex);
-            HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, rowIndex);
+            HyperLinkClickArgs args = new HyperLinkClickArgs(this);
             fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         });
     }

@@ -36,32 +36,12 @@ public class DataSourceInfo {
         this.minVersion = minVersion;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public String getTplId() {
-        return tplId;
-    }
-
     public List getDataSource() {
         return dataSource;
     }
 
     public void setDataSource(List<Map<String, Object>> dataSource) {
         this.dataSource = dataSource;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getMinVersion() {
-        return minVersion;
     }
 
     public boolean isContainWf() {

@@ -22,10 +22,4 @@ public class PrintPermissionUtil {
             GRANTED.computeIfAbsent(RequestContext.get().getCurrUserId(), k -> ConcurrentHashMap.newKeySet()).addAll(resIds);
         }
     }
-
-    /** 当前用户是否可读取该资源。 */
-    public static boolean hasMetaRcPermission(String resId) {
-        Set<String> granted = GRANTED.get(RequestContext.get().getCurrUserId());
-        return granted != null && granted.contains(resId);
-    }
 }
