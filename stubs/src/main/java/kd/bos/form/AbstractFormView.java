@@ -103,6 +103,7 @@ public abstract class AbstractFormView implements IFormView {
         for (Control control : definition.createControls()) {
             indexControl(control);
         }
+        definition.getHiddenControls().forEach(key -> visibleStates.put(key, false));
         for (String className : definition.getConfig().getPlugins()) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();

@@ -28,10 +28,11 @@ import kd.bos.form.control.Control;
  *   &lt;plugin class="..."/&gt;
  *   &lt;field name="..." type="text|localetext|long|int|decimal|boolean|date|datetime|basedata|combo|attachment" entity="..."&gt;&lt;item value="" name=""/&gt;&lt;/field&gt;
  *   &lt;entry name="..."&gt; fields &lt;/entry&gt;
- *   &lt;control key="..." class="..."&gt; child controls of a container &lt;/control&gt;
+ *   &lt;control key="..." class="..." visible="false"&gt; child controls of a container &lt;/control&gt;
  * &lt;/form&gt;
  * </pre>
- * An id without a file gives an empty definition (no plugins, fields or controls).
+ * A control marked visible="false" starts hidden. An id without a file gives an empty definition (no
+ * plugins, fields or controls).
  */
 public class FormDefinition {
 
@@ -115,6 +116,24 @@ public class FormDefinition {
     /** New runtime controls of the form (containers hold their children). */
     public List<Control> createControls() {
         return root == null ? new ArrayList<>() : createControls(root);
+    }
+
+    /** Keys of the controls marked visible="false", which start hidden. */
+    public List<String> getHiddenControls() {
+        List<String> keys = new ArrayList<>();
+        if (root != null) {
+            addHiddenControls(root, keys);
+        }
+        return keys;
+    }
+
+    private static void addHiddenControls(Element parent, List<String> keys) {
+        for (Element element : parent.elements("control")) {
+            if ("false".equals(element.attributeValue("visible"))) {
+                keys.add(element.attributeValue("key"));
+            }
+            addHiddenControls(element, keys);
+        }
     }
 
     private static List<Control> createControls(Element parent) {

@@ -41,6 +41,7 @@ import kd.bos.print.business.metedata.service.LibraryTplService;
 import kd.bos.print.business.metedata.service.PrintTplService;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.workflow.api.LocalWorkflowService;
 
 /**
  * The print designer (ide_printdesigner) opened through the host on a template bound to prt_ds_bill.
@@ -53,13 +54,19 @@ class PrintDesignerPluginTest {
 
     @BeforeAll
     static void bindForm() {
-        entityId = DB.query(DBRoute.meta, "select fid from t_meta_entitydesign where fnumber = ?", new Object[]{"prt_ds_bill"},
+        entityId = entityId("prt_ds_bill");
+    }
+
+    /** The design id of the form's entity, registered if needed. */
+    private static String entityId(String form) {
+        String id = DB.query(DBRoute.meta, "select fid from t_meta_entitydesign where fnumber = ?", new Object[]{form},
                 rs -> rs.next() ? rs.getString(1) : null);
-        if (entityId == null) {
-            entityId = String.valueOf(DB.genLongId("t_meta_entitydesign"));
+        if (id == null) {
+            id = String.valueOf(DB.genLongId("t_meta_entitydesign"));
             DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber, fmodeltype) values (?, ?, ?)",
-                    entityId, "prt_ds_bill", "BillFormModel");
+                    id, form, "BillFormModel");
         }
+        return id;
     }
 
     @AfterEach
@@ -70,8 +77,12 @@ class PrintDesignerPluginTest {
         System.clearProperty(RequestContext.get().getTenantId() + "_printtpl.org.enable");
     }
 
-    /** A template named 发货单/Delivery with one text, stored by the service. */
+    /** A template of prt_ds_bill named 发货单/Delivery with one text, stored by the service. */
     private static <T extends AbstractDesignMetadata> T store(AbstractTplService service, T meta, String prefix) {
+        return store(service, meta, prefix, "prt_ds_bill");
+    }
+
+    private static <T extends AbstractDesignMetadata> T store(AbstractTplService service, T meta, String prefix, String form) {
         String id = DB.genStringId("t_svc_printmeta");
         Map<String, String> name = map("zh_CN", "发货单", "en_US", "Delivery");
         Map<String, Object> paper = map("id", id, "key", prefix + id, "name", name, "type", "Paper", "paperType", "A4");
@@ -81,7 +92,7 @@ class PrintDesignerPluginTest {
         meta.setName("发货单");
         meta.setlName(new kd.bos.dataentity.entity.LocaleString(name));
         meta.setData(JSON.toJSONString(map("id", id, "key", prefix + id, "name", name, "type", "PrintTpl", "formId",
-                "prt_ds_bill", "entityId", entityId, "bizType", "0", "paper", paper, "pages", List.of(List.of(text)))));
+                form, "entityId", entityId(form), "bizType", "0", "paper", paper, "pages", List.of(List.of(text)))));
         meta.setStatus("C");
         meta.setEnable("1");
         meta.setCreatetime(new Date());
@@ -148,6 +159,8 @@ class PrintDesignerPluginTest {
         assertEquals("发货单", ((Label) view.getControl("templatename")).getText());
         assertTrue(view.getNotifications().isEmpty());
         assertTrue(view.getPageCache().get("baseInfo").contains(tpl.getId()));
+        // prt_ds_bill has no workflow: the workflow button stays hidden.
+        assertEquals(Boolean.FALSE, view.getVisibleStates().get("wfsetting"));
 
         // A library template is edited without plugins, template library and workflow settings.
         FormShowParameter library = new FormShowParameter();
@@ -187,6 +200,16 @@ class PrintDesignerPluginTest {
         post(view, map("key", template("d2_other_", "0").getNumber()));
         view.click("save");
         assertEquals(List.of("模板编码已存在，请重新输入。"), view.getMessages());
+        // So is another library template's number, when saving a library template.
+        LibraryTplService libraryService = new LibraryTplService();
+        FormShowParameter library = new FormShowParameter();
+        library.setFormId("ide_printdesigner");
+        library.setCustomParam("id", store(libraryService, new LibraryDesignMetadata(), "d2_lbr_").getId());
+        library.setCustomParam("tplType", "PrintTplMetadata");
+        AbstractFormView libraryView = FormHost.open(library);
+        post(libraryView, map("key", store(libraryService, new LibraryDesignMetadata(), "d2_lbr2_").getNumber()));
+        libraryView.click("save");
+        assertEquals(List.of("模板编码已存在，请重新输入。"), libraryView.getMessages());
         post(view, map("name", " "));
         view.click("save");
         assertEquals("模板名称不能为空。", view.getNotifications().get(1));
@@ -247,8 +270,15 @@ class PrintDesignerPluginTest {
 
     @Test
     void d5d7_pluginAndWorkflowDialogsChangeWhatIsSaved() {
-        DesignMetadata tpl = template("d5_", "0");
+        // A template of a form with a workflow shows the workflow button.
+        LocalWorkflowService.addProcDef("prt_ds_wfbill");
+        DesignMetadata tpl = new DesignMetadata();
+        tpl.setType("B");
+        tpl.setTplType("0");
+        tpl.setFormId("prt_ds_wfbill");
+        store(SERVICE, tpl, "d5_", "prt_ds_wfbill");
         AbstractFormView view = open(tpl.getId());
+        assertEquals(Boolean.TRUE, view.getVisibleStates().get("wfsetting"));
         view.click("plugin");
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("ide_plugins", shown.getFormId());

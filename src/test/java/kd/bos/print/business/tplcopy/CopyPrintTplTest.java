@@ -27,7 +27,7 @@ import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.service.PrintTplService;
 
 /**
- * The copy dialog: a template copied to the same form, to a form of a compatible kind, or to another kind.
+ * The copy dialog: a template copied to the same form, to a form of a compatible kind (grid sources are paths form.entry.subentry), or to another kind.
  */
 class CopyPrintTplTest {
 
@@ -63,7 +63,7 @@ class CopyPrintTplTest {
         String id = DB.genStringId("t_svc_printmeta");
         LocaleValue<String> name = new LocaleValue<>();
         name.put("zh_CN", "发货单");
-        Map<String, Object> grid = control("g1", "DataGrid", null, null, "items", null);
+        Map<String, Object> grid = control("g1", "DataGrid", null, null, "impcopy_src.items", null);
         grid.put("subGridId", List.of("g2"));
         grid.put("rows", List.of(Map.of("mergeByField", "material")));
         List<Map<String, Object>> page = List.of(control("t1", "Text", null, "Main", "impcopy_src", "billno"),
@@ -71,10 +71,10 @@ class CopyPrintTplTest {
                 control("t3", "Text", null, "Sys", "sys", "=now()"),
                 control("t4", "Text", null, "Ref", "bos_user", "name"),
                 control("img", "Image", null, null, "", "123"), grid,
-                control("c1", "Text", "g1", "Entry", "items", "material"),
-                control("c2", "Text", "g1", "Entry", "items", "qty"),
-                control("g2", "DataGrid", null, null, "lots", null),
-                control("c3", "Text", "g2", "Subentry", "lots", "lotno"));
+                control("c1", "Text", "g1", "Entry", "impcopy_src.items", "material"),
+                control("c2", "Text", "g1", "Entry", "impcopy_src.items", "qty"),
+                control("g2", "DataGrid", null, null, "impcopy_src.items.lots", null),
+                control("c3", "Text", "g2", "Subentry", "impcopy_src.items.lots", "lotno"));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("id", id);
         data.put("key", number);
@@ -125,7 +125,7 @@ class CopyPrintTplTest {
     void copyToCompatibleFormKeepsMatchingBindings() {
         String tplId = newTpl("impcopy_c1");
         Map<String, String> expected = new TreeMap<>(Map.of("t1", "impcopy_dst/billno", "t2", "/", "t3", "sys/=now()",
-                "t4", "bos_user/name", "img", "/123", "g1", "items/[]material", "c1", "items/material", "c2", "/"));
+                "t4", "bos_user/name", "img", "/123", "g1", "impcopy_dst.items/[]material", "c1", "impcopy_dst.items/material", "c2", "/"));
         assertEquals(expected, copy(tplId, "impcopy_dst", "impcopy_c1_impcopy_dst"));
     }
 
@@ -137,6 +137,6 @@ class CopyPrintTplTest {
         assertEquals(expected, copy(tplId, "impcopy_rpt", "impcopy_c2_impcopy_rpt"));
         Map<String, String> same = copy(tplId, "impcopy_src", "impcopy_c2_impcopy_src");
         assertEquals("impcopy_src/customer", same.get("t2"));
-        assertEquals("lots/lotno", same.get("c3"));
+        assertEquals("impcopy_src.items.lots/lotno", same.get("c3"));
     }
 }

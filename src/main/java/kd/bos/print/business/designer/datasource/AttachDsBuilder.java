@@ -5,10 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
-import kd.bos.host.FormDefinition;
 
 /**
  * Builds the "attachment panel" data source of a form: one grid source per attachment panel of the
@@ -29,7 +29,7 @@ public class AttachDsBuilder extends BaseDsBuilder {
     @Override
     public List buildItems() {
         List<Object> panelNodes = new ArrayList<>(2);
-        for (String panelKey : findPanels(FormDefinition.get(entityNum).createControls(), new ArrayList<>(2))) {
+        for (String panelKey : findPanels(FormMetadataCache.getRootControl(entityNum).getItems(), new ArrayList<>(2))) {
             Map<String, Object> panelNode = createContainNode(panelKey, panelKey, buildFieldNodes());
             panelNode.put("DsType", dsType.getCode());
             panelNode.put("Icon", dsType.getIcon());

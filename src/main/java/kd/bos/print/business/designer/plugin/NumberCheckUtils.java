@@ -28,10 +28,11 @@ public class NumberCheckUtils {
     }
 
     /**
-     * Whether a print template already has this number.
+     * Whether a print template or a library template already has this number.
      */
     public static boolean isNumberExist(String number) {
-        return DB.query(DBRoute.basedata, "select fid from t_svc_printmeta where fnumber = ?", new Object[]{number},
+        return DB.query(DBRoute.basedata, "select fid from t_svc_printmeta where fnumber = ?"
+                + " union all select fid from t_svc_printtpl where fnumber = ?", new Object[]{number, number},
                 rs -> rs.next());
     }
 

@@ -106,39 +106,23 @@ public class TplSaveAsBuilder extends AbstractTplCopyBuilder {
 
     /**
      * 绑定在目标单据中的数据源，不匹配时返回null。
-     * 不属于原单据的数据源（关联、自定义）原样保留；原单据及其分录的字段须在目标单据的同名数据源中存在。
+     * 数据源为单据或其（子）分录的路径（单据.分录.子分录）；不属于原单据的数据源（关联、自定义）原样保留。
+     * 原单据路径中的分录及绑定字段须在目标单据中存在，数据源改为目标单据的同一路径。
      */
     protected String matchDataSource(String dataSource, String bindField) {
-        IDataEntityType oriType = findDsType(EntityMetadataCache.getDataEntityType(oriFormId), oriFormId, dataSource);
-        if (oriType == null) {
+        String[] path = dataSource.split("\\.");
+        if (!oriFormId.equals(path[0])) {
             return dataSource;
         }
-        String newDs = oriFormId.equals(dataSource) ? seleFormNumber : dataSource;
-        IDataEntityType seleType = findDsType(EntityMetadataCache.getDataEntityType(seleFormNumber), seleFormNumber, newDs);
-        if (seleType == null) {
+        IDataEntityType seleType = EntityMetadataCache.getDataEntityType(seleFormNumber);
+        for (int i = 1; i < path.length && seleType != null; i++) {
+            IDataEntityProperty entry = seleType.getProperty(path[i]);
+            seleType = entry instanceof EntryProp ? ((EntryProp) entry).getItemType() : null;
+        }
+        if (seleType == null
+                || StringUtils.isNotBlank(bindField) && seleType.getProperty(bindField.split("\\.")[0]) == null) {
             return null;
         }
-        if (StringUtils.isNotBlank(bindField) && seleType.getProperty(bindField.split("\\.")[0]) == null) {
-            return null;
-        }
-        return newDs;
-    }
-
-    /**
-     * 数据源对应的实体类型：单据本身，或其（子）分录。
-     */
-    private static IDataEntityType findDsType(IDataEntityType type, String key, String dataSource) {
-        if (dataSource.equals(key)) {
-            return type;
-        }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
-                IDataEntityType found = findDsType(((EntryProp) property).getItemType(), property.getName(), dataSource);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return seleFormNumber + dataSource.substring(oriFormId.length());
     }
 }
