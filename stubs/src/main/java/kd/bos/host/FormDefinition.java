@@ -24,7 +24,7 @@ import kd.bos.form.control.Control;
 
 /**
  * <pre>
- * &lt;form id="..." entity="..." type="form|list|treelist|bill" caption="..." listEntity="..."&gt;
+ * &lt;form id="..." entity="..." type="form|list|treelist|bill" caption="..." listEntity="..." numberField="..."&gt;
  *   &lt;plugin class="..."/&gt;
  *   &lt;field name="..." type="text|localetext|long|int|decimal|boolean|date|datetime|basedata|combo|attachment" entity="..."&gt;&lt;item value="" name=""/&gt;&lt;/field&gt;
  *   &lt;entry name="..."&gt; fields &lt;/entry&gt;
@@ -88,6 +88,11 @@ public class FormDefinition {
     /** The entity a list form lists (attribute listEntity); null if not set. */
     public String getListEntity() {
         return root == null ? null : root.attributeValue("listEntity");
+    }
+
+    /** The list column that holds a row's number (attribute numberField); null if not set. */
+    public String getNumberField() {
+        return root == null ? null : root.attributeValue("numberField");
     }
 
     /** The type of the form's model, built from its fields and entries. */

@@ -3,8 +3,6 @@ package kd.bos.print.business.utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -30,16 +28,12 @@ public class PrintOpLogUtils {
     }
 
     /**
-     * An operation on the rows selected in the management list, named by their templates' numbers
-     * (by the row ids for rows no longer there).
+     * An operation on the rows selected in the management list, named by their templates' numbers.
      */
     public static void addLog(IFormView view, ListSelectedRowCollection rows, PrintOpLogMsgEnum msg) {
         List<String> numbers = new ArrayList<>(rows.size());
         for (ListSelectedRow row : rows) {
-            String number = DB.query(DBRoute.basedata, "select m.fnumber from t_bas_printtplinfo i inner join t_svc_printmeta m"
-                    + " on m.fid = i.fprinttplid where i.fid = ?", new Object[]{row.getPrimaryKeyValue()},
-                    rs -> rs.next() ? rs.getString(1) : null);
-            numbers.add(number != null ? number : String.valueOf(row.getPrimaryKeyValue()));
+            numbers.add(row.getNumber());
         }
         addLog(APP_NUMBER, getFormId(view), CLIENT_TYPE, String.join("，", numbers), msg);
     }

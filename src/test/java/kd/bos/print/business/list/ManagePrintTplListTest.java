@@ -131,6 +131,12 @@ class ManagePrintTplListTest {
         assertEquals(Set.of("cloud_ltc1"), view.getTreeListView().getTreeView().getExpandedNodeIds());
         assertEquals("app_lta2", view.getTreeListView().getTreeView().getFocusNodeId());
         assertEquals(Set.of(r2), shown(view, r1, r2, r3));
+
+        // A cloud whose apps are not loaded yet: searching its name loads them and lists its templates.
+        view.getTreeModel().getRoot().getTreeNode("cloud_ltc1").setChildren(null);
+        view.searchTree("列表测试云");
+        assertEquals(2, view.getTreeModel().getRoot().getTreeNode("cloud_ltc1").getChildren().size());
+        assertEquals(Set.of(r1, r2, r3), shown(view, r1, r2, r3));
     }
 
     @Test
@@ -207,6 +213,7 @@ class ManagePrintTplListTest {
         long custom = tpl("ltp91", "ltf1");
         long preset = tpl("ltp92", "ltf1", "B", "1", "1", true);
         long unusual = tpl("ltp93", "ltf1", "B", "0", "1", false);
+        long[] more = {tpl("ltp94", "ltf1"), tpl("ltp95", "ltf1")};
         ListView view = open();
         view.selectRows(custom, preset, unusual);
         view.doOperation("donothing_delete");
@@ -215,6 +222,11 @@ class ManagePrintTplListTest {
         assertEquals(0, count("select count(*) from t_svc_printmeta where fid = 'ltp91'"));
         assertEquals("共3张单据，删除成功2张，失败1张。", shownForm(view).getCustomParam("title"));
         assertEquals("系统预置模板不支持删除：\nLTP92", shownForm(view).getCustomParam("errorMsg"));
+        // Deleting all the selected rows logs their templates' numbers.
+        view.selectRows(more[0], more[1]);
+        view.doOperation("donothing_delete");
+        view.answerConfirm("deleteTpls", MessageBoxResult.Yes);
+        assertEquals("删除打印模板：LTP94，LTP95", last(LogServiceHelper.getLogs()).get("description"));
     }
 
     @Test

@@ -142,16 +142,26 @@ class ImpExpTest {
         assertEquals("/print/impexp_e1.png", tpl.getResources().get(0).getUrl());
     }
 
+    /** A zip of a template with its language files, one without them (.prt alone) and one as .xml. */
     @Test
     void importRestoresTemplateWithResourcesAndLanguages() throws Exception {
         String id = newTpl("impexp_e2");
-        Map<String, byte[]> entries = export(id);
-        delete(id);
+        String bare = newTpl("impexp_e2b");
+        String asXml = newTpl("impexp_e2c");
+        Map<String, byte[]> entries = new TreeMap<>(export(id));
+        entries.put("printtpl/impexp_e2b.prt", export(bare).get("printtpl/impexp_e2b.prt"));
+        entries.put("printtpl/impexp_e2c.xml", export(asXml).get("printtpl/impexp_e2c.prt"));
+        for (String tplId : new String[]{id, bare, asXml}) {
+            delete(tplId);
+        }
         Map<String, Object> result = new PrintTplImpExp().doImport(zip(entries));
-        assertEquals(1, result.get("count"));
-        assertEquals(1, result.get("success"));
+        assertEquals(3, result.get("count"));
+        assertEquals(3, result.get("success"));
         assertEquals("Delivery", SERVICE.getDesignMeta(id).getlName().get("en_US"));
         assertEquals(id, query("select fprinttplid from t_svc_printresource where fprinttplid = ?", id));
+        // Without language files the names come from the template data.
+        assertEquals("Delivery", SERVICE.getDesignMeta(bare).getlName().get("en_US"));
+        assertEquals("发货单", query("select fname from t_svc_printmeta_l where fid = ? and flocaleid = ?", asXml, "zh_CN"));
     }
 
     @Test

@@ -194,7 +194,13 @@ public class ListView extends AbstractFormView {
 
     /** The focused row, null when none. */
     public ListSelectedRow getFocusRowInfo() {
-        return focusRow < 0 ? null : new ListSelectedRow(rows.get(focusRow).getPkValue());
+        return focusRow < 0 ? null : selectedRow(rows.get(focusRow));
+    }
+
+    /** A chosen row: its primary key and its value of the list's number field. */
+    private ListSelectedRow selectedRow(DynamicObject row) {
+        String numberField = definition.getNumberField();
+        return new ListSelectedRow(row.getPkValue(), numberField == null ? null : row.getString(numberField));
     }
 
     /** The client chose the rows with these primary keys (shown rows only); the first is focused. */
@@ -216,7 +222,7 @@ public class ListView extends AbstractFormView {
         focusRow = -1;
         for (int i : indexes) {
             if (i >= 0 && i < rows.size()) {
-                selectedRows.add(new ListSelectedRow(rows.get(i).getPkValue()));
+                selectedRows.add(selectedRow(rows.get(i)));
                 focusRow = focusRow < 0 ? i : focusRow;
             }
         }

@@ -1417,7 +1417,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
             TreeNode node = (TreeNode) nodeIterator.next();
             // Cloud names match by case-sensitive substring.
             if (node.getText().contains(searchText)) {
-                cloud.add(PREFIX_CLOUD + node.getId());
+                cloud.add(node.getId());
             }
         }
 

@@ -7,6 +7,9 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlTransient;
 
+import kd.bos.print.api.metedata.PrintMetadata;
+import kd.bos.print.business.metedata.PrintMetadataUtil;
+
 /**
  * What the files of print and library templates share: the template row, its design data and its
  * resources. The language rows travel in their own files.
@@ -45,7 +48,10 @@ public abstract class AbstractPrintBaseXml implements IPrintBaseXml {
     /** The template to save from this file. */
     public abstract AbstractDesignMetadata toDesignMetadata();
 
-    /** Writes the row fields and the design data into a template to save. */
+    /**
+     * Writes the row fields and the design data into a template to save; the names in every language
+     * come from the design data's name, where it has one (language files replace them).
+     */
     protected void copyTo(AbstractDesignMetadata meta) {
         meta.setId(id);
         meta.setNumber(number);
@@ -57,6 +63,10 @@ public abstract class AbstractPrintBaseXml implements IPrintBaseXml {
         meta.setVersion(version);
         meta.setModifyVersion(modifyVersion);
         meta.setData(data);
+        PrintMetadata metadata = PrintMetadataUtil.parseMetadata(data);
+        if (metadata != null && metadata.getName() != null) {
+            meta.setlName(metadata.getName());
+        }
     }
 
     public String getId() {

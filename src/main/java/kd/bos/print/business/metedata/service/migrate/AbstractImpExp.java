@@ -346,9 +346,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
                 }
             }
             if (xmlListMap.size() > 0) {
-                // This replaces the success count from xml entries, so a zip mixing xml with prt
-                // files reports only the prt successes.
-                successCount = saveTplWithLang(xmlListMap, result, errMsg);
+                successCount += saveTplWithLang(xmlListMap, result, errMsg);
             }
         } catch (Exception e) {
             log.error(e);
