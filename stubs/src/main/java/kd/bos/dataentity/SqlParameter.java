@@ -20,10 +20,6 @@ public class SqlParameter implements Serializable {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** java.sql.Types 类型码，绑定 null 值时使用。 */
     public int getSqlType() {
         return sqlType;

@@ -7,16 +7,8 @@ public class AnchorItems {
 
     private String target;
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public String getTarget() {
-        return target;
     }
 
     public void setTarget(String target) {

@@ -19,10 +19,6 @@ public class AppInfo {
         return id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public String getName() {
         return name;
     }

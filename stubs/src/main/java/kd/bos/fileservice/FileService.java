@@ -34,10 +34,6 @@ public class FileService {
         return new ByteArrayInputStream(data);
     }
 
-    public boolean exists(String path) {
-        return path != null && files.containsKey(path);
-    }
-
     public void delete(String path) {
         if (path != null) {
             files.remove(path);

@@ -428,8 +428,10 @@ public abstract class AbstractFormView implements IFormView {
     public void itemClick(String itemKey, String operationKey) {
         act(() -> {
             Control toolbar = controls.values().stream().filter(Control::hasItemClickListeners).findFirst().orElse(null);
-            if ((toolbar == null || toolbar.itemClick(itemKey, operationKey))
-                    && operationKey != null && !operationKey.isEmpty()) {
+            if (toolbar != null) {
+                toolbar.itemClick(itemKey, operationKey);
+            }
+            if (operationKey != null && !operationKey.isEmpty()) {
                 invokeOperation(operationKey);
             }
         });

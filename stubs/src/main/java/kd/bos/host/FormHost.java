@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.list.ListView;
 
 /**
  * Opens a form: the view (a list view for forms of type list and treelist), its model, page cache,
@@ -10,8 +11,6 @@ import kd.bos.form.FormShowParameter;
  * (click, itemClick, customEvent, doOperation, answerConfirm, upload, closeChild, ...).
  */
 public final class FormHost {
-
-    private static final String LIST_VIEW = "kd.bos.mvc.list.ListView";
 
     private FormHost() {
     }
@@ -27,11 +26,7 @@ public final class FormHost {
         String type = definition.getConfig().getType();
         AbstractFormView view;
         if ("list".equals(type) || "treelist".equals(type)) {
-            try {
-                view = (AbstractFormView) Class.forName(LIST_VIEW).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(LIST_VIEW, e);
-            }
+            view = new ListView();
         } else {
             view = new FormView();
         }

@@ -34,10 +34,6 @@ public class Log {
         write(System.err, "WARN", String.valueOf(e.getMessage()), e);
     }
 
-    public void error(String msg) {
-        write(System.err, "ERROR", msg, null);
-    }
-
     public void error(Throwable e) {
         write(System.err, "ERROR", String.valueOf(e.getMessage()), e);
     }

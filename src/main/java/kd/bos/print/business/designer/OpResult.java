@@ -19,10 +19,6 @@ public class OpResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public List<String> getErrMsg() {
         return errMsg;
     }

@@ -1,7 +1,8 @@
 package kd.bos.print.business.list;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.AbstractFormView;
@@ -58,11 +60,12 @@ class PrintResultTest {
         view.doOperation("download");
         assertEquals("api/print/download.do?taskId=71&attachId=711", view.getOpenedUrls().get(0));
         view.doOperation("delete");
-        assertFalse(FILES.exists("r1/a.pdf") || FILES.exists("r1/b.pdf"));
+        assertThrows(KDException.class, () -> FILES.getInputStream("r1/a.pdf"));
+        assertThrows(KDException.class, () -> FILES.getInputStream("r1/b.pdf"));
 
         AbstractFormView kept = result(72, "2", "r1/c.pdf");
         kept.doOperation("delete");
-        assertTrue(FILES.exists("r1/c.pdf"));
+        assertEquals(1, assertDoesNotThrow(() -> FILES.getInputStream("r1/c.pdf").read()));
 
         PrintResultPlugin.showPictureView(view, new String[]{"u1", "u2"}, 1);
         assertEquals(true, ((Map<?, ?>) view.getClientProxy().getLastCall("showPictureView").getArgs().get(0)).get("isStaticImage"));

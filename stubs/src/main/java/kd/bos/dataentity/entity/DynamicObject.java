@@ -25,11 +25,6 @@ public class DynamicObject extends DataEntityBase {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    @Override
     public Object getPkValue() {
         DynamicSimpleProperty pk = type.getPrimaryKey();
         return pk == null ? null : pk.getValue(this);

@@ -51,10 +51,6 @@ public class TreeNode {
         this.data = data;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

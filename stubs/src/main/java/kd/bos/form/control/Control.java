@@ -31,10 +31,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }
@@ -67,18 +63,13 @@ public class Control {
         }
     }
 
-    /** The client clicked an item: before-item-click (cancelable) then item click; false when cancelled. */
-    public boolean itemClick(String itemKey, String operationKey) {
+    /** The client clicked an item: before-item-click then item click. */
+    public void itemClick(String itemKey, String operationKey) {
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
-            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
-            listener.beforeItemClick(before);
-            if (before.isCancel()) {
-                return false;
-            }
+            listener.beforeItemClick(new BeforeItemClickEvent(this, itemKey, operationKey));
         }
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
-        return true;
     }
 }

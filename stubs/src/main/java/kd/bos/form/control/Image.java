@@ -7,10 +7,6 @@ public class Image extends Control implements IImage {
 
     private String url;
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public void setUrl(String url) {
         this.url = url;

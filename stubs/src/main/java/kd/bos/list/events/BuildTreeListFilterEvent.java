@@ -5,13 +5,10 @@ import java.util.EventObject;
 
 public class BuildTreeListFilterEvent extends EventObject {
 
-    private boolean cancel;
-
     public BuildTreeListFilterEvent(Object source) {
         super(source);
     }
 
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

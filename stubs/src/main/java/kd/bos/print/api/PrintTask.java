@@ -26,10 +26,6 @@ public class PrintTask {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public List<Object> getPkIds() {
         return pkIds;
     }

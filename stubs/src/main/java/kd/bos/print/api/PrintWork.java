@@ -91,16 +91,8 @@ public class PrintWork {
         this.pageNumType = pageNumType;
     }
 
-    public boolean isPageSeparation() {
-        return pageSeparation;
-    }
-
     public void setPageSeparation(boolean pageSeparation) {
         this.pageSeparation = pageSeparation;
-    }
-
-    public String getFileCreateType() {
-        return fileCreateType;
     }
 
     public void setFileCreateType(String fileCreateType) {

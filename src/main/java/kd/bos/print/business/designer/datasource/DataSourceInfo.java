@@ -4,36 +4,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The data sources of a template's form as sent to the designer, with the entity they were built
- * from and the versions of the node format.
+ * The data sources of a template's form as sent to the designer.
  */
 public class DataSourceInfo {
 
-    private String entityId;
-
-    private String formId;
-
-    private String tplId;
-
     private List<Map<String, Object>> dataSource;
-
-    private String version;
-
-    private String minVersion;
 
     private boolean containWf;
 
     public DataSourceInfo() {
     }
 
-    public DataSourceInfo(String entityId, String formId, String tplId, List<Map<String, Object>> dataSource,
-            String version, String minVersion) {
-        this.entityId = entityId;
-        this.formId = formId;
-        this.tplId = tplId;
+    public DataSourceInfo(List<Map<String, Object>> dataSource) {
         this.dataSource = dataSource;
-        this.version = version;
-        this.minVersion = minVersion;
     }
 
     public List getDataSource() {

@@ -103,7 +103,7 @@ public class PrtDataSourceUtil {
 		}
 
 		String formId = mainEntityType.getName();
-		DataSourceInfo dsInfo = new DataSourceInfo(entityId, formId, null, dataSources, "1.0.01", "1.0.01");
+		DataSourceInfo dsInfo = new DataSourceInfo(dataSources);
 
 		// This is the live Items list of the form source, so insertions show up in dataSources
 		// directly. With no form source it is a new empty list that dataSources does not hold.

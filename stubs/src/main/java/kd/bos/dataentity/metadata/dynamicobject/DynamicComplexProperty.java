@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicComplexProperty extends DynamicProperty {
 
     private DynamicSimpleProperty refIdProp;
-    private DynamicObjectType complexType;
 
     public DynamicComplexProperty(String name) {
         super(name);
@@ -20,11 +19,7 @@ public class DynamicComplexProperty extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicComplexPropertyType() {
-        return complexType;
-    }
-
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
+        return null;
     }
 
     /** The "<name>_id" property holding the referenced primary key. */

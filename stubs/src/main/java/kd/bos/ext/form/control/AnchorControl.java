@@ -13,16 +13,8 @@ public class AnchorControl extends Control {
 
     private final List<AnchorItems> items = new ArrayList<>();
 
-    public boolean isHighlight() {
-        return highlight;
-    }
-
     public void setHighlight(boolean highlight) {
         this.highlight = highlight;
-    }
-
-    public List<AnchorItems> getItems() {
-        return items;
     }
 
     public void addItems(List<AnchorItems> anchorItems) {

@@ -1,19 +1,9 @@
-// Stand-in for the platform: a toolbar item is about to be clicked; a listener may cancel it.
+// Stand-in for the platform: a toolbar item is about to be clicked.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {
 
-    private boolean cancel;
-
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source, itemKey, operationKey);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

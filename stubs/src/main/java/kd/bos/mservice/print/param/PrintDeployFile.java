@@ -6,9 +6,6 @@ public class PrintDeployFile {
     private String fileName;
     private String content;
 
-    public PrintDeployFile() {
-    }
-
     public PrintDeployFile(String fileName, String content) {
         this.fileName = fileName;
         this.content = content;
@@ -18,15 +15,7 @@ public class PrintDeployFile {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -1,8 +1,13 @@
 package kd.bos.print.business.metedata.service.migrate;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,7 +19,9 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
+import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadata;
+import kd.bos.print.business.metedata.bean.AbstractDesignMetadataL;
 import kd.bos.print.business.metedata.bean.AbstractPrintBaseXml;
 import kd.bos.print.business.metedata.service.AbstractTplService;
 
@@ -78,6 +85,23 @@ public abstract class AbstractTplImpExp<T extends AbstractTplService, C extends 
         meta.setCreatetime(oldMeta == null ? now : oldMeta.getCreatetime());
         meta.setModifier(userId);
         meta.setModifytime(now);
+    }
+
+    /**
+     * 写出多语言文件（编码_语言.prtx）：语言包类按 (编码, 多语言元数据) 构造后编组为XML
+     */
+    @Override
+    protected void writeMetadataL(String localPath, PrintMetadata metadata, AbstractDesignMetadataL metadataL)
+            throws IOException, JAXBException {
+        Object langXml;
+        try {
+            langXml = getLangTargetClass().getConstructor(String.class, AbstractDesignMetadataL.class)
+                    .newInstance(metadata.getKey(), metadataL);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        JAXBContext.newInstance(getLangTargetClass()).createMarshaller().marshal(langXml,
+                new File(localPath, metadata.getKey() + "_" + metadataL.getLocaleId() + ".prtx"));
     }
 
     /**

@@ -1,15 +1,8 @@
 package kd.bos.print.business.metedata.service.migrate;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
-import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadata;
-import kd.bos.print.business.metedata.bean.AbstractDesignMetadataL;
 import kd.bos.print.business.metedata.bean.IPrintBaseXml;
 import kd.bos.print.business.metedata.bean.LibraryDesignMetadata;
 import kd.bos.print.business.metedata.bean.LibraryMetaLangXml;
@@ -52,14 +45,6 @@ public class LibraryTplImpExp extends AbstractTplImpExp<LibraryTplService, Libra
     @Override
     protected IPrintBaseXml newInstance() {
         return new LibraryMetaXml();
-    }
-
-    @Override
-    protected void writeMetadataL(String localPath, PrintMetadata metadata, AbstractDesignMetadataL metadataL)
-            throws IOException, JAXBException {
-        JAXBContext.newInstance(LibraryMetaLangXml.class).createMarshaller().marshal(
-                new LibraryMetaLangXml(metadata.getKey(), metadataL),
-                new File(localPath, metadata.getKey() + "_" + metadataL.getLocaleId() + ".prtx"));
     }
 
     @Override

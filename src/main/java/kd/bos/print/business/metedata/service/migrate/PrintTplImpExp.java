@@ -1,16 +1,9 @@
 package kd.bos.print.business.metedata.service.migrate;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
 import kd.bos.context.RequestContext;
-import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadata;
-import kd.bos.print.business.metedata.bean.AbstractDesignMetadataL;
 import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.bean.IPrintBaseXml;
 import kd.bos.print.business.metedata.bean.PrintMetaLangXml;
@@ -62,14 +55,6 @@ public class PrintTplImpExp extends AbstractTplImpExp<PrintTplService, PrintTplM
     protected void fillRow(AbstractDesignMetadata meta, AbstractDesignMetadata oldMeta) {
         super.fillRow(meta, oldMeta);
         ((DesignMetadata) meta).setOrg(oldMeta == null ? RequestContext.get().getOrgId() : ((DesignMetadata) oldMeta).getOrg());
-    }
-
-    @Override
-    protected void writeMetadataL(String localPath, PrintMetadata metadata, AbstractDesignMetadataL metadataL)
-            throws IOException, JAXBException {
-        JAXBContext.newInstance(PrintMetaLangXml.class).createMarshaller().marshal(
-                new PrintMetaLangXml(metadata.getKey(), metadataL),
-                new File(localPath, metadata.getKey() + "_" + metadataL.getLocaleId() + ".prtx"));
     }
 
     @Override

@@ -52,23 +52,7 @@ public class Control extends LinkedHashMap<String, Object> {
         return getStr("id");
     }
 
-    public void setId(String id) {
-        put("id", id);
-    }
-
     public String getParentId() {
         return getStr("parentId");
-    }
-
-    public void setParentId(String parentId) {
-        put("parentId", parentId);
-    }
-
-    public String getType() {
-        return getStr("type");
-    }
-
-    public void setType(String type) {
-        put("type", type);
     }
 }

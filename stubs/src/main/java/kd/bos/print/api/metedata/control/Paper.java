@@ -9,14 +9,6 @@ public class Paper extends Control {
         return getStr("key");
     }
 
-    public String getLanguage() {
-        return getStr("language");
-    }
-
-    public void setLanguage(String language) {
-        put("language", language);
-    }
-
     /** Resource id of the background image. */
     public String getBgImgRcId() {
         return getStr("bgImgRcId");
