@@ -26,6 +26,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.ClientProxy;
@@ -35,11 +36,12 @@ import kd.bos.host.FormModel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
 
 /**
  * A view is opened by {@link FormHost}: {@link #init} makes the model, page cache, controls and plugins,
  * {@link #open} raises the opening events in the platform's order. The host's actions (click, item
- * click, custom event, operation, confirm answer, upload, closing a child) raise the plugin events;
+ * click, custom event, operation, confirm answer, upload, F7, closing a child) raise the plugin events;
  * a {@link KDBizException} thrown by a plugin during an action is shown as a message, as the client would.
  */
 public abstract class AbstractFormView implements IFormView {
@@ -83,6 +85,8 @@ public abstract class AbstractFormView implements IFormView {
     private final Map<String, Object[]> confirms = new HashMap<>();
 
     private AbstractFormView lastChildView;
+
+    private String f7Field;
 
     private Object returnData;
 
@@ -455,6 +459,27 @@ public abstract class AbstractFormView implements IFormView {
 
     public void upload(String controlKey, Object[] urls) {
         act(() -> ((AttachmentPanel) getControl(controlKey)).upload(urls));
+    }
+
+    /**
+     * The client clicked the F7 button of a basedata field: the lookup list of the field's entity opens
+     * (after beforeF7Select); {@link #pickF7Row} answers it.
+     */
+    public void clickF7(String fieldKey) {
+        act(() -> {
+            f7Field = fieldKey;
+            showForm(((BasedataEdit) getControl(fieldKey)).createF7Parameter());
+        });
+    }
+
+    /** The client picked the row with this primary key in the open F7 list: it sets the field, the list closes. */
+    public void pickF7Row(Object pk) {
+        act(() -> {
+            ListView list = (ListView) lastChildView;
+            list.selectRows(pk);
+            model.setValue(f7Field, list.getSelectedRows().get(0).getPrimaryKeyValue());
+            list.close();
+        });
     }
 
     /** The last child form returns the data and closes. */

@@ -29,6 +29,7 @@ import kd.bos.form.control.Control;
  *   &lt;field name="..." type="text|localetext|long|int|decimal|boolean|date|datetime|basedata|combo|attachment" entity="..."&gt;&lt;item value="" name=""/&gt;&lt;/field&gt;
  *   &lt;entry name="..."&gt; fields &lt;/entry&gt;
  *   &lt;control key="..." class="..." visible="false"&gt; child controls of a container &lt;/control&gt;
+ *   &lt;operation key="..." name="..."/&gt;
  * &lt;/form&gt;
  * </pre>
  * A control marked visible="false" starts hidden. An id without a file gives an empty definition (no
@@ -69,6 +70,11 @@ public class FormDefinition {
         return CACHE.computeIfAbsent(formId, FormDefinition::load);
     }
 
+    /** An empty definition of the form, as for an id without a file. */
+    public static FormDefinition undescribed(String formId) {
+        return new FormDefinition(formId, null);
+    }
+
     private static FormDefinition load(String formId) {
         try (InputStream in = FormDefinition.class.getClassLoader().getResourceAsStream("form/" + formId + ".xml")) {
             if (in == null) {
@@ -93,6 +99,18 @@ public class FormDefinition {
     /** The list column that holds a row's number (attribute numberField); null if not set. */
     public String getNumberField() {
         return root == null ? null : root.attributeValue("numberField");
+    }
+
+    /** The name of the form's operation with this key; null if the form has none. */
+    public String getOperationName(String key) {
+        if (root != null) {
+            for (Element operation : root.elements("operation")) {
+                if (key.equals(operation.attributeValue("key"))) {
+                    return operation.attributeValue("name");
+                }
+            }
+        }
+        return null;
     }
 
     /** The type of the form's model, built from its fields and entries. */

@@ -11,4 +11,8 @@ public class ListShowParameter extends FormShowParameter {
     public boolean isLookUp() {
         return lookUp;
     }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
 }

@@ -111,6 +111,11 @@ class ManagePrintTplListTest {
         ComboProp bizType = (ComboProp) ((RefEntityType) ((BasedataProp) view.getListEntityType().getProperty("printtplid")).getComplexType()).getProperty("biztype");
         assertEquals(List.of("0", "1"), bizType.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         assertEquals("bos_clientguide_tips", view.getShownForms().get(0).getFormId());
+        // Opened to pick rows, the list shows no tips.
+        ListShowParameter lookUp = new ListShowParameter();
+        lookUp.setFormId("bos_manageprinttpl");
+        lookUp.setLookUp(true);
+        assertTrue(FormHost.open(lookUp).getShownForms().isEmpty());
     }
 
     @Test
@@ -125,6 +130,9 @@ class ManagePrintTplListTest {
         assertEquals(Set.of(r1, r2, r3), shown(view, r1, r2, r3));
         view.clickTreeNode("ltf3");
         assertEquals(Set.of(r3), shown(view, r1, r2, r3));
+        // A row's bill opened under a form node is bound to that form.
+        view.doubleClickRow(index(view, r3));
+        assertEquals("ltf3", shownForm(view).getCustomParam("billformid"));
 
         view.searchTree("打印应用乙");
         assertEquals("app_lta2", view.getTreeModel().getCurrentNodeId());

@@ -79,6 +79,7 @@ class PrtFontListTest {
         assertNull(cache("KDFontCache").get("name_F1A"));
         Map<String, Object> log = LogServiceHelper.getLogs().get(LogServiceHelper.getLogs().size() - 1);
         assertEquals("submit", log.get("opKey"));
+        assertEquals("提交", log.get("opName"));
         assertEquals("alias_F1A", log.get("description"));
     }
 

@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.isv.ISVService;
 import kd.bos.lang.Lang;
+import kd.bos.list.ListShowParameter;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.bean.LibraryDesignMetadata;
@@ -90,8 +91,13 @@ class NewTplGuideTest {
 
     @Test
     void n2_createTemplateFromLibraryTemplateOrBlank() {
-        AbstractFormView view = openGuide(null);
-        view.getModel().setValue("bizentity", formId);
+        // The entity is picked in its F7 list, whose tree is rooted at the node the guide was opened from.
+        AbstractFormView view = openGuide(PrintTplServiceTest.map("currentNodeId", "ntg_app"));
+        view.clickF7("bizentity");
+        ListShowParameter f7 = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals(Arrays.asList("bos_formmeta", true, "ntg_app"),
+                Arrays.asList(f7.getFormId(), f7.isLookUp(), f7.getCustomParam("treeRootNodeId")));
+        view.pickF7Row(formId);
         assertEquals(formNumber + "_prtpl", view.getModel().getValue("number"));
         view.getModel().setValue("name", new LocaleString("新模板"));
         view.click(card());

@@ -103,7 +103,8 @@ class CopyPrintTplTest {
         parameter.setCustomParam("oriTplId", tplId);
         AbstractFormView view = FormHost.open(parameter);
         assertTrue(((String) view.getModel().getValue("number")).endsWith("_copy"));
-        view.getModel().setValue("bizentity", formId);
+        view.clickF7("bizentity");
+        view.pickF7Row(formId);
         view.getModel().setValue("number", number);
         view.getModel().setValue("name", "复制");
         view.click("btnok");

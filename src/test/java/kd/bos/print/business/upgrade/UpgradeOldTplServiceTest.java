@@ -74,5 +74,7 @@ class UpgradeOldTplServiceTest {
         assertEquals(List.of("B"), row("select ftype from t_bas_printtplinfo where fid=?", infoId + 1));
         assertNull(DB.query(DBRoute.basedata, "select fname from t_svc_printmeta_l where fid=?", new Object[]{"C" + u},
                 rs -> rs.next() ? rs.getString(1) : null), "the failed template's language rows are rolled back");
+        // B's modifier is no user id: other tests list every form, as the F7 of an entity field does.
+        DB.execute(DBRoute.meta, "delete from t_meta_formdesign where fid = ?", "B" + u);
     }
 }

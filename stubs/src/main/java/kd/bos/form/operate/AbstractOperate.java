@@ -1,25 +1,12 @@
-// Stand-in for the platform: an operation of a view (key, name), run by the host between before/afterDoOperation.
+// Stand-in for the platform: an operation of a view (key, name from the form definition), run by the host between before/afterDoOperation.
 package kd.bos.form.operate;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.host.FormDefinition;
 
 public abstract class AbstractOperate {
-
-    private static final Map<String, String> NAMES = new HashMap<>();
-
-    static {
-        NAMES.put("new", "新增");
-        NAMES.put("save", "保存");
-        NAMES.put("submit", "提交");
-        NAMES.put("unsubmit", "撤销");
-        NAMES.put("delete", "删除");
-        NAMES.put("refresh", "刷新");
-    }
 
     private final String operateKey;
 
@@ -38,9 +25,9 @@ public abstract class AbstractOperate {
         return view;
     }
 
-    /** The name of the operation's kind (key without its "_" suffix); null for a kind without a name. */
+    /** The operation's name in its form's definition; null when the form names none. */
     public LocaleString getOperateName() {
-        String name = NAMES.get(getOperateType());
+        String name = FormDefinition.get(view.getFormShowParameter().getFormId()).getOperationName(operateKey);
         return name == null ? null : new LocaleString("zh_CN", name);
     }
 

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -31,6 +32,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.TreeView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
@@ -256,13 +258,33 @@ public class ListView extends AbstractFormView {
         act(() -> fire(StandardTreeListPlugin.class, p -> p.search(new SearchEnterEvent(this, text))));
     }
 
-    /** The client clicked a link in a row: the row is focused, then billListHyperLinkClick. */
+    /** The client clicked a link in a row: the row is focused, then billListHyperLinkClick; unless cancelled the row's bill opens. */
     public void hyperLinkClick(int rowIndex) {
         act(() -> {
             selectRowIndexes(rowIndex);
             HyperLinkClickArgs args = new HyperLinkClickArgs(this);
             fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
+            if (!args.isCancel()) {
+                showBill();
+            }
         });
+    }
+
+    /** The client double-clicked a row: the row is focused and its bill opens. */
+    public void doubleClickRow(int rowIndex) {
+        act(() -> {
+            selectRowIndexes(rowIndex);
+            showBill();
+        });
+    }
+
+    /** Opens the bill form of the list's entity: beforeShowBill, then shown as a child form. */
+    private void showBill() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getListEntityId());
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(event));
+        showForm(parameter);
     }
 
     // ---- operations
@@ -288,7 +310,8 @@ public class ListView extends AbstractFormView {
     }
 
     /**
-     * The operation's work on the chosen rows: refresh reads again; delete removes rows not submitted;
+     * The operation's work on the chosen rows: refresh reads again; new opens a new bill, modify the focused
+     * row's bill; delete removes rows not submitted;
      * submit and unsubmit move the bill status A to B and back; enable and disable set the field enable
      * to "1" or "0"; other operations change nothing. A row
      * that may not take the operation fails with "&lt;number&gt;:&lt;reason&gt;".
@@ -298,6 +321,10 @@ public class ListView extends AbstractFormView {
         String type = operate.getOperateType();
         if ("refresh".equals(type)) {
             refresh();
+            return result;
+        }
+        if ("new".equals(type) || "modify".equals(type) && focusRow >= 0) {
+            showBill();
             return result;
         }
         result.setBillCount(selectedRows.size());
