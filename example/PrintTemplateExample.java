@@ -51,11 +51,9 @@ public class PrintTemplateExample {
                 + ", " + open.getJSONArray("Datasource").size() + " data source(s), " + open.getJSONArray("Function").size()
                 + " function categories");
 
-        JSONObject content = new JSONObject();
-        content.put("paper", metadata.get("paper"));
-        content.put("pages", metadata.get("pages"));
-        content.getJSONObject("paper").put("name", Map.of("zh_CN", "用户卡片（改）"));
-        ((PrintDesigner) designer.getControl("printdesigner")).setContent(content);
+        // The client posts back the metadata it was opened with, changed.
+        metadata.getJSONObject("paper").put("name", Map.of("zh_CN", "用户卡片（改）"));
+        ((PrintDesigner) designer.getControl("printdesigner")).setContent(metadata);
         designer.click("save");
         System.out.println("save: " + designer.getNotifications());
         designer.click("preview");
