@@ -416,21 +416,25 @@ class PrintDesignerPluginTest {
         assertEquals(List.of("material", "qty"), keys(view));
 
         // A grid on the related bill: its fields, the customer's name and number, the bound sub-properties.
+        // Its saved settings are pre-filled, one without a field left out.
         addRef(view);
         view.customEvent("printdesigner", "prtGridSortFields", JSON.toJSONString(map("id", "grid2",
                 "dataSource", "prt_ds_bill", "dsList", List.of(map("bindField", "customer"),
-                        map("bindField", "customer.address"), map("bindField", "customer.group.name")))));
+                        map("bindField", "customer.address"), map("bindField", "customer.group.name")),
+                "sortSettings", List.of(map("Key", "customer.name", "SortType", "desc"), map("Key", "", "SortType", "asc")))));
         assertEquals(List.of("billno", "billdate", "amount", "customer.number", "customer.name", "customer.address",
                 "customer.group.name"), keys(view));
         AbstractFormView dialog = view.getLastChildView();
-        dialog.getModel().batchCreateNewEntryRow("entryentity", 1);
-        dialog.getModel().setValue("sortfield", "customer.name", 0);
-        dialog.getModel().setValue("sorttype", "desc", 0);
+        assertEquals(1, dialog.getModel().getEntryEntity("entryentity").size());
+        // Rows keep their order; a field chosen twice counts once.
+        dialog.getModel().batchCreateNewEntryRow("entryentity", 2);
+        dialog.getModel().setValue("sortfield", "billno", 1);
+        dialog.getModel().setValue("sortfield", "customer.name", 2);
         dialog.click("btnok");
         JSONObject sort = arg(view, "updateSortFields");
         assertEquals("grid2", sort.getString("id"));
-        assertEquals("客户-名称", sort.getJSONArray("sortSettings").getJSONObject(0).getString("Name"));
-        assertEquals("desc", sort.getJSONArray("sortSettings").getJSONObject(0).getString("SortType"));
+        assertEquals(List.of("客户-名称 desc", "单据编号 asc"), sort.getJSONArray("sortSettings").stream()
+                .map(o -> ((Map) o).get("Name") + " " + ((Map) o).get("SortType")).collect(Collectors.toList()));
     }
 
     /** The field keys the open sort dialog offers. */

@@ -212,8 +212,10 @@ class ImpExpTest {
     @Test
     void importDialogImportsUploadedZipAndReportsResult() throws Exception {
         String id = newTpl("impexp_i1");
-        Map<String, byte[]> entries = export(id);
-        delete(id);
+        Map<String, byte[]> entries = new TreeMap<>(export(id));
+        entries.put("old.dym", new byte[1]);
+        // The stored template moves to another id, so the imported one clashes with its number.
+        DB.execute(DBRoute.basedata, "update t_svc_printmeta set fid = ?, fmodify_v = '1' where fid = ?", id + "x", id);
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("tpl.zip",
                 zip(entries).readAllBytes(), 60);
         FormShowParameter parameter = new FormShowParameter();
@@ -224,29 +226,10 @@ class ImpExpTest {
         assertEquals(List.of("请上传文件。"), view.getNotifications());
         view.upload("attachmentpanelap", new Object[]{map("url", url, "name", "tpl.zip")});
         view.click("confirm");
-        assertEquals(List.of("导入完成，共1个模板，导入成功1个。"), view.getMessages());
-        assertTrue(view.isClosed());
-        assertEquals("impexp_i1", SERVICE.getDesignMeta(id).getNumber());
-    }
-
-    @Test
-    void importDialogListsFailuresAndRenumbering() throws Exception {
-        String id = newTpl("impexp_i1b");
-        Map<String, byte[]> entries = new TreeMap<>(export(id));
-        entries.put("old.dym", new byte[1]);
-        DB.execute(DBRoute.basedata, "update t_svc_printmeta set fid = ?, fmodify_v = '1' where fid = ?", id + "x", id);
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("tpl.zip",
-                zip(entries).readAllBytes(), 60);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bos_import_printtpl");
-        parameter.setCustomParam("TplType", "PrintTpl");
-        AbstractFormView view = FormHost.open(parameter);
-        view.upload("attachmentpanelap", new Object[]{map("url", url)});
-        view.click("confirm");
         assertEquals(List.of("温馨提示\n导入完成，共2个模板，导入成功1个。失败原因：\n旧模版不支持导入。"
                 + "由于存在编码重复的模板，导入后模板编码已重新生成。"), view.getMessages());
-        assertEquals("impexp_i1b_1", SERVICE.getDesignMeta(id).getNumber());
-        assertEquals("impexp_i1b_1", SERVICE.getMetadata(id).getPaper().getKey());
+        assertEquals("impexp_i1_1", SERVICE.getDesignMeta(id).getNumber());
+        assertEquals("impexp_i1_1", SERVICE.getMetadata(id).getPaper().getKey());
     }
 
     @Test

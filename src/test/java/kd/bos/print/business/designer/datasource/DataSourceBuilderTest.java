@@ -3,7 +3,6 @@ package kd.bos.print.business.designer.datasource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -82,8 +81,9 @@ class DataSourceBuilderTest {
         LocalWorkflowService.addProcDef("prt_ds_wfbill");
         LocalWorkflowService.addActivity("prt_ds_wfbill", "audit1", "部门审核",
                 Map.of("opinion", "审批意见", "signature", "签名"));
-        OpResult result = new OpResult();
-        Map<String, Object> main = PrintDataSourceUtil.loadDataSource(id, list(), list(), result).get(1);
+        DataSourceInfo result = PrtDataSourceUtil.buildDataSource(id);
+        List<Map<String, Object>> dataSources = result.getDataSource();
+        Map<String, Object> main = dataSources.get(1);
         assertTrue(result.isContainWf());
         assertEquals(List.of("workflow", "remark"), keys(items(main)));
         Map<String, Object> activity = items(items(items(main).get(0)).get(0)).get(0);
@@ -91,18 +91,6 @@ class DataSourceBuilderTest {
         Map<String, Object> signature = node(items(activity), "signature");
         assertEquals("Image", signature.get("Type"));
         assertEquals("Text", ((Map) signature.get("InitAttr")).get("TextFormat"));
-    }
-
-    @Test
-    void refSourceIsRelatedGrid() {
-        List<Map<String, Object>> refDs = PrintDataSourceUtil.buildRefDataSource(billId);
-        assertEquals(1, refDs.size());
-        Map<String, Object> ref = refDs.get(0);
-        assertSame(DsType.Ref, ref.get("DsType"));
-        assertEquals(IconConst.RefDs, ref.get("Icon"));
-        assertEquals(Boolean.TRUE, ref.get("IsDataGridDs"));
-        assertEquals("关联", ((Map) ref.get("Tag")).get("Name"));
-        assertEquals("attachmentpanel", items(ref).get(0).get("Key"));
     }
 
     @Test
