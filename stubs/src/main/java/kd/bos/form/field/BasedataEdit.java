@@ -20,8 +20,9 @@ public class BasedataEdit extends Control {
 
     /** The lookup list of the field's entity that the F7 button opens, as the listeners left it in beforeF7Select. */
     public ListShowParameter createF7Parameter() {
+        BasedataProp field = (BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(((BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperty(key)).getBaseEntityId());
+        parameter.setFormId(field.getBaseEntityId());
         parameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
