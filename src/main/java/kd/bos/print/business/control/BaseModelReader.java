@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -37,7 +38,7 @@ public abstract class BaseModelReader {
      * Shared by all instances. Entries are keyed by language + group Id + ext and filled the first
      * time a group is read.
      */
-    private static Map<String, List<Map>> propertiesCache = new HashMap<>();
+    private static Map<String, List<Map>> propertiesCache = new ConcurrentHashMap<>();
 
     /**
      * Created once per reader instance, on first use. DOCTYPE declarations and external entities

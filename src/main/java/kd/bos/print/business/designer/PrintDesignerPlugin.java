@@ -1017,7 +1017,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // A non-empty list rebuilds the custom sources, stores the returned rows as JSON and drops
         // the cached data source list. An empty list clears the custom sources in both the
-        // designer and BaseInfo.
+        // designer and BaseInfo, and drops the cached list too.
         if (returnData != null && !returnData.isEmpty()) {
             List customDsList = PrintDataSourceUtil.buildCustomDataSource(returnData);
             Map dsParam = new EnumMap<>(DsType.class);
@@ -1035,6 +1035,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
             BaseInfo cacheBaseInfo = getCacheBaseInfo();
             cacheBaseInfo.setCustomDs(null);
             this.cacheBaseInfo(cacheBaseInfo);
+            removeDataSourceCache();
         }
     }
 

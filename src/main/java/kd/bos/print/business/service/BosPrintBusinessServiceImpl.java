@@ -212,15 +212,14 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 
 		try
 		{
-			// This reads the size before readFile consumes the stream. Read afterwards,
-			// available() would no longer describe the file.
-			fileSize = inputStream.available();
+			// The size is the count of bytes read, as available() may count fewer.
+			byte[] bytes = readFile(inputStream);
+			fileSize = bytes.length;
 			sqlParams[4] = new SqlParameter("filesize", 4, fileSize);
 			// The bytes are copied into fdata only for a template found in bos_printtpl_lbr and
 			// only when the existence check ran. Every other save stores just the url.
 			if (isSysTpl && needTplExist)
 			{
-				byte[] bytes = readFile(inputStream);
 				insertSql = String.format(insertSql, PRINT_RESOURCE_TABLENAME, "fdata");
 				sqlParams[9] = new SqlParameter("fdata", 2004, bytes);
 			}

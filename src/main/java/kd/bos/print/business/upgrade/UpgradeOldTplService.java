@@ -148,9 +148,9 @@ public class UpgradeOldTplService implements IUpgradeService {
                 sqlParams[3] = new SqlParameter("fname", Types.VARCHAR, " ");
                 sqlParams[4] = new SqlParameter("fbillformid", Types.VARCHAR, rSet.getString("fbillformid"));
                 sqlParams[5] = new SqlParameter("fcreatorid", Types.BIGINT, modifyid);
-                sqlParams[6] = new SqlParameter("fcreatetime", Types.DATE, rSet.getDate("fcreatedate"));
+                sqlParams[6] = new SqlParameter("fcreatetime", Types.TIMESTAMP, rSet.getTimestamp("fcreatedate"));
                 sqlParams[7] = new SqlParameter("fmodifierid", Types.BIGINT, modifyid);
-                sqlParams[8] = new SqlParameter("fmodifytime", Types.DATE, rSet.getDate("fmodifydate"));
+                sqlParams[8] = new SqlParameter("fmodifytime", Types.TIMESTAMP, rSet.getTimestamp("fmodifydate"));
                 sqlParams[9] = new SqlParameter("fbizappid", Types.VARCHAR, rSet.getString("fbizappid"));
                 // Only an fisv of "kingdee", in any case, gives "1". Null and every other value
                 // give "0".

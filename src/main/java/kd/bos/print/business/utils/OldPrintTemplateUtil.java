@@ -18,11 +18,10 @@ public class OldPrintTemplateUtil {
     }
 
     /**
-     * The one form metadata matching the filters, with the given properties and its name; null if
-     * none.
+     * The one form metadata matching the filters, with the given properties; null if none.
      */
     public static DynamicObject loadSingleFromCache(String selectProperties, QFilter[] filters) {
-        return BusinessDataServiceHelper.loadSingleFromCache(FORM_META, selectProperties + ",name", filters);
+        return BusinessDataServiceHelper.loadSingleFromCache(FORM_META, selectProperties, filters);
     }
 
     /**

@@ -58,7 +58,7 @@ public class PrintParamUtils {
         customParam.setSearchKeySet(set);
         Map<String, String> parameterMap = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
         String bizTypeExt = parameterMap.getOrDefault("BOS_PRINT_BIZTYPE_EXT", "false");
-        if (!ObjectUtils.equals(bizTypeExt, BOS_PRINT_BIZTYPE_EXT)) {
+        if (!ObjectUtils.equals(Boolean.valueOf(bizTypeExt), BOS_PRINT_BIZTYPE_EXT)) {
             EntityMetadataCache.removeDataEntityTypeLocalCache("bos_manageprinttpl");
         }
         // The last value read is kept in a static field shared by all callers.

@@ -2,6 +2,7 @@ package kd.bos.print.business.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RefEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -111,6 +114,10 @@ class ManagePrintTplListTest {
         ComboProp bizType = (ComboProp) ((RefEntityType) ((BasedataProp) view.getListEntityType().getProperty("printtplid")).getComplexType()).getProperty("biztype");
         assertEquals(List.of("0", "1"), bizType.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         assertEquals("bos_clientguide_tips", view.getShownForms().get(0).getFormId());
+        // The business-type setting has not changed, so the list's entity type stays cached.
+        MainEntityType listType = EntityMetadataCache.getDataEntityType("bos_manageprinttpl");
+        open();
+        assertSame(listType, EntityMetadataCache.getDataEntityType("bos_manageprinttpl"));
         // Opened to pick rows, the list shows no tips.
         ListShowParameter lookUp = new ListShowParameter();
         lookUp.setFormId("bos_manageprinttpl");

@@ -8,11 +8,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -42,6 +46,7 @@ import kd.bos.print.business.metedata.bean.PrintTplMetaXml;
 import kd.bos.print.business.metedata.bean.SvcResourceXml;
 import kd.bos.print.business.metedata.service.LibraryTplService;
 import kd.bos.print.business.metedata.service.PrintTplService;
+import kd.bos.print.business.metedata.service.TplFileUtil;
 import kd.bos.print.business.metedata.service.migrate.PrintTplImpExp;
 import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
 
@@ -140,6 +145,11 @@ class ImpExpTest {
                 .unmarshal(new ByteArrayInputStream(entries.get("printtpl/impexp_e1.prt")));
         assertEquals(id, tpl.getId());
         assertEquals("/print/impexp_e1.png", tpl.getResources().get(0).getUrl());
+
+        // Entry names start at the zipped folder's own name, also under a parent named like it.
+        Path dir = Files.createDirectories(Files.createTempDirectory("printtpl").resolve("printtpl"));
+        Files.write(dir.resolve("a.prt"), new byte[]{1});
+        assertEquals(Set.of("printtpl/a.prt"), unzip(Files.newInputStream(Paths.get(TplFileUtil.zipFiles("a.zip", dir.toString())))).keySet());
     }
 
     /** A zip of a template with its language files, one without them (.prt alone) and one as .xml. */
@@ -240,11 +250,17 @@ class ImpExpTest {
         ListView view = (ListView) FormHost.open(parameter);
         view.selectRows(id);
         view.itemClick("exportsource", null);
-        String url = view.getOpenedUrls().get(0);
-        SvcResourceXml xml = (SvcResourceXml) JAXBContext.newInstance(SvcResourceXml.class).createUnmarshaller()
-                .unmarshal(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
-        SvcResourceXml.ResourceItem item = xml.getItems().get(0);
-        assertEquals(query("select fid from t_svc_printresource where fprinttplid = ?", id), item.getPkCols().get(0).getValue());
-        assertEquals("AQID", item.getData());
+        // The stored resource is read from its url; one that carries its bytes is written as they are.
+        DB.execute(DBRoute.basedata, "update t_svc_printresource set furl = null, fdata = ? where fprinttplid = ?", new byte[]{4, 5, 6}, id);
+        view.itemClick("exportsource", null);
+        List<String> data = new ArrayList<>();
+        for (String url : view.getOpenedUrls()) {
+            SvcResourceXml xml = (SvcResourceXml) JAXBContext.newInstance(SvcResourceXml.class).createUnmarshaller()
+                    .unmarshal(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
+            SvcResourceXml.ResourceItem item = xml.getItems().get(0);
+            assertEquals(query("select fid from t_svc_printresource where fprinttplid = ?", id), item.getPkCols().get(0).getValue());
+            data.add(item.getData());
+        }
+        assertEquals(List.of("AQID", "BAUG"), data);
     }
 }

@@ -202,7 +202,7 @@ public class PrtDataSourceUtil {
 		if (ds != null) {
 			DsType dsType = DsType.Ref;
 			ds.put("Icon", dsType.getIcon());
-			ds.put("DsType", dsType);
+			ds.put("DsType", dsType.getCode());
 			ds.put("IsDataGridDs", Boolean.TRUE);
 
 			Map<String, Object> tag = new HashMap<String, Object>();

@@ -2,10 +2,10 @@ package kd.bos.print.business.designer.function;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -31,7 +31,7 @@ public class InitFunctionUtil {
 	 * One list per language, built on first request and kept for the life of the class; later
 	 * callers get the same list instance, so changes to it are seen by every caller.
 	 */
-	private static final Map<String/* locale value */, List<FunctionBuilder>> localeDataCache = new HashMap<>(8);
+	private static final Map<String/* locale value */, List<FunctionBuilder>> localeDataCache = new ConcurrentHashMap<>(8);
 
 	private static SAXReader getSaxReader() {
 		SAXReader saxReader = new SAXReader();

@@ -301,7 +301,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
             QFilter qFilter = new QFilter("id", "=", tplId);
             BasedataProp basedataProp = (BasedataProp) rowData.getDynamicObjectType().getProperty("printtplid");
             DynamicObject printObj = new DynamicObject(basedataProp.getDynamicComplexPropertyType());
-            DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,bizappid,basedatafield,modifierid",
+            DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,name,bizappid,basedatafield,modifierid",
                     new QFilter[]{qFilter});
             // No old form, or no base data field on it, leaves a placeholder. The id is also used
             // as the number so the shown number is not null, and the type is "A".

@@ -150,12 +150,14 @@ public class PrintMetaListPlugin  extends AbstractListPlugin
             SvcResourceXml.ResourceItem item = new SvcResourceXml.ResourceItem();
             String url = resource.getUrl();
             byte[] data = resource.getData();
-            // Only resources without inline data but with a non-blank URL are read and written to
-            // the XML. Resources that already carry data, or have no URL, are left out.
+            // Resources without inline data but with a non-blank URL are read first. Every resource
+            // with data is written to the XML; one with neither data nor URL is left out.
             if(data == null && StringUtils.isNotBlank(url))
             { 
                 data = this.readFile(url);
-                
+            }
+            if(data != null)
+            {
                 SvcResourceXml.PKCol pkCol = new SvcResourceXml.PKCol();
                 // The resource id goes out as text and the bytes as Base64; for example, 3 bytes
                 // encode to 4 characters.

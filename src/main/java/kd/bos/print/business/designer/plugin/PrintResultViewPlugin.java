@@ -151,10 +151,14 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
         List<PrtTaskResult.Attach> attachList = prtResult.getAttach();
         attachList = attachList.stream().filter(attach -> attachIds.contains(attach.getAttachId()))
                 .collect(Collectors.toList());
-        // A null result means the zip failed and was logged, so no download is started.
+        // A null result means the zip failed and was logged, so no download is started and the
+        // user is told.
         String zipUrl = zipPdfAttachList(attachList, prtResult.getDiskType());
         if (zipUrl != null) {
             this.getView().download(zipUrl);
+        } else {
+            this.getView().showErrorNotification(ResManager.loadKDString("下载失败。", "PrintResultViewPlugin_3",
+                    "bos-print-business"));
         }
     }
 

@@ -1,7 +1,6 @@
 package kd.bos.print.business.designer.plugin;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -159,13 +158,11 @@ public class PrtFontListPlugin extends AbstractListPlugin {
             Map<Object, DynamicObject> errorDynamicObject = BusinessDataServiceHelper.loadFromCache(errorPkIds.toArray(),
                     BOS_PRT_FONT);
             List<String> list = new ArrayList<>(10);
-            Iterator<Map.Entry<Object, DynamicObject>> it = errorDynamicObject.entrySet().iterator();
-            int i = 0;
-            while (it.hasNext()) {
-                // Each line pairs a font number with a reason by iteration position, e.g.
-                // "F01:reason".
-                list.add(it.next().getValue().get(NUMBER) + ":" + errorTipList.get(i));
-                i++;
+            for (int i = 0; i < len; i++) {
+                // Each line pairs the failed font's number with its own reason, e.g. "F01:reason";
+                // a font that cannot be loaded shows the reason alone.
+                DynamicObject font = errorDynamicObject.get(errorPkIds.get(i));
+                list.add(font == null ? errorTipList.get(i) : font.get(NUMBER) + ":" + errorTipList.get(i));
             }
 
             // Several errors open the result form with a summary title; a single error shows as a

@@ -87,8 +87,6 @@ public class TplFileUtil {
      * @return
      */
     public static String zipFiles(String zipName, String zipDir) {
-        // 标识不需要携带的路径
-        String metaDir = zipDir.substring(zipDir.lastIndexOf(File.separator) + 1);
         JSONArray files = new JSONArray();
         zipDir = PrintFileUtil.normalize(zipDir);
         File file = new File(zipDir);
@@ -103,7 +101,8 @@ public class TplFileUtil {
         zipFilePath = zipFilePath + zipName;
         Path customZipPath = Paths.get(zipFilePath);
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(customZipPath))){
-            zipFile(files, out, metaDir);
+            // 标识不需要携带的路径: entry names start at zipDir's own name in its canonical path
+            zipFile(files, out, new File(zipDir).getCanonicalPath());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -146,11 +145,10 @@ public class TplFileUtil {
                 int t = -1;
                 if (path == null) {
                     // 未取得路径
-                } else if (path.contains(metaDir)) {
-                    t = path.indexOf(metaDir);
+                } else if (path.startsWith(metaDir)) {
+                    t = metaDir.lastIndexOf(File.separator) + 1;
                 }
-                // Files whose canonical path does not contain metaDir are not added to the
-                // archive.
+                // Files whose canonical path is not under metaDir are not added to the archive.
                 if (t != -1 && path != null) {
                     int begin = t;
                     path = path.substring(begin);

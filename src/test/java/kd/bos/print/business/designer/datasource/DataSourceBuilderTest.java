@@ -76,6 +76,19 @@ class DataSourceBuilderTest {
     }
 
     @Test
+    void reportSourceListsItsColumnsInTheReportEntry() {
+        String id = String.valueOf(DB.genLongId("t_meta_entitydesign"));
+        DB.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber, fmodeltype, fdata) values (?, ?, ?, ?)", id,
+                "prt_ds_report", "ReportFormModel", "{\"items\":[{\"type\":\"EntityItem\",\"key\":\"amount\"}]}");
+        DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber, fdata) values (?, ?, ?)", id, "prt_ds_report",
+                "{\"items\":[{\"type\":\"ReportListAp\",\"key\":\"list\",\"items\":[{\"type\":\"EntryFieldAp\",\"key\":\"amount\"}]}]}");
+        List<Map<String, Object>> dataSources = PrtDataSourceUtil.buildDataSource(id).getDataSource();
+        Map<String, Object> entry = node(items(dataSources.get(1)), "reportEntry");
+        assertEquals("ReportEntry", entry.get("DsType"));
+        assertEquals(List.of("seq", "amount"), keys(items(entry)));
+    }
+
+    @Test
     void workflowFormGetsWorkflowSourceFirst() {
         String id = register("prt_ds_wfbill");
         LocalWorkflowService.addProcDef("prt_ds_wfbill");

@@ -137,7 +137,7 @@ public class ReportDsBuilder extends SimpleDsBuilder {
         // Items when entityType is null.
         Map<String, Object> entryNode = builder.setEntityType(mainEntityType).build();
         entryNode.put("Key", "reportEntry");
-        entryNode.put("DsType", DsType.ReportEntry);
+        entryNode.put("DsType", DsType.ReportEntry.getCode());
         entryNode.put("Name", ResManager.loadKDString("报表字段", "PrintDataSourceUtil_5", "bos-print-business"));
         // The entry group is added only when it has at least one field. A "seq" row-number node is
         // then put first in its Items.
