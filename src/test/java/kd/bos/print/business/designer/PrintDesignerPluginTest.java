@@ -147,7 +147,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d1_openShowsLayoutDataSourcesAndFunctions() {
+    void openShowsLayoutDataSourcesAndFunctions() {
         DesignMetadata tpl = template("d1_", "0");
         AbstractFormView view = open(tpl.getId());
 
@@ -183,7 +183,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d2_saveStoresTheLayoutUnlessRefused() {
+    void saveStoresTheLayoutUnlessRefused() {
         DesignMetadata tpl = template("d2_", "0");
         AbstractFormView view = open(tpl.getId());
         post(view, map("name", "出库单", "key", "d2_new_" + tpl.getId()));
@@ -243,7 +243,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d3d4d8_previewUpdateAndHelpLinks() {
+    void previewUpdateAndHelpLinks() {
         DesignMetadata tpl = template("d3_", "0");
         AbstractFormView view = open(tpl.getId());
         post(view, map("name", "未保存"));
@@ -269,7 +269,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d5d7_pluginAndWorkflowDialogsChangeWhatIsSaved() {
+    void pluginAndWorkflowDialogsChangeWhatIsSaved() {
         // A template of a form with a workflow shows the workflow button.
         LocalWorkflowService.addProcDef("prt_ds_wfbill");
         DesignMetadata tpl = new DesignMetadata();
@@ -301,7 +301,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d6_libraryTemplateReplacesTheLayoutKeepingNumberAndName() {
+    void libraryTemplateReplacesTheLayoutKeepingNumberAndName() {
         DesignMetadata tpl = template("d6_", "0");
         LibraryDesignMetadata lbr = store(new LibraryTplService(), new LibraryDesignMetadata(), "d6_lbr_");
         AbstractFormView view = open(tpl.getId());
@@ -326,7 +326,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d11_changingLanguageSavesPostedLayoutFirst() {
+    void changingLanguageSavesPostedLayoutFirst() {
         DesignMetadata tpl = template("d11_", "0");
         AbstractFormView view = open(tpl.getId());
         Map<String, Object> posted = post(view, map("name", "出货单"));
@@ -348,7 +348,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d12_finishedGuidesAreRememberedPerUser() {
+    void finishedGuidesAreRememberedPerUser() {
         long user = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(DB.genLongId("d12_user"));
         String tplId = template("d12_", "0").getId();
@@ -370,7 +370,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d9_relatedSourcesLoadIntoTheDesignerAndAreSaved() {
+    void relatedSourcesLoadIntoTheDesignerAndAreSaved() {
         DesignMetadata tpl = template("d9_", "0");
         AbstractFormView view = open(tpl.getId());
         addRef(view);
@@ -392,7 +392,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d10_customSourcesReplaceOrClearTheDesignersOnes() {
+    void customSourcesReplaceOrClearTheDesignersOnes() {
         AbstractFormView view = open(template("d10_", "0").getId());
         view.customEvent("printdesigner", "openCustomDsModal", null);
         assertEquals(List.of("prt_ds_bill", "$DsKey=[System]"), view.getShownForms().get(0).getCustomParam("dsList"));
@@ -409,7 +409,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d13_sortDialogOffersTheGridsSortableFields() {
+    void sortDialogOffersTheGridsSortableFields() {
         AbstractFormView view = open(template("d13_", "0").getId());
         view.customEvent("printdesigner", "prtGridSortFields", JSON.toJSONString(map("id", "grid1",
                 "dataSource", "prt_ds_bill.entryentity", "dsList", List.of(map("bindField", "qty")))));
@@ -444,7 +444,7 @@ class PrintDesignerPluginTest {
     }
 
     @Test
-    void d14_filterDialogGetsTheEntryAndSavedFilter() {
+    void filterDialogGetsTheEntryAndSavedFilter() {
         AbstractFormView view = open(template("d14_", "0").getId());
         view.customEvent("printdesigner", "prtGridFilterSetting", JSON.toJSONString(map("id", "grid1",
                 "dataSource", "prt_ds_bill.entryentity", "filterSettingValue",

@@ -29,7 +29,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.log.LogServiceHelper;
 
-/** L1-L11: the print template management list (bos_manageprinttpl, ManagePrintTplListPlugin). */
+/** The print template management list (bos_manageprinttpl, ManagePrintTplListPlugin). */
 class ManagePrintTplListTest {
 
     private static void exec(String sql, Object... params) {

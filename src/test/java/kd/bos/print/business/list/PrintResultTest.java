@@ -26,7 +26,7 @@ import kd.bos.print.business.designer.plugin.PrintResultPlugin;
 import kd.bos.svc.util.print.PrtTaskResult;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 
-/** R1, R2: the print result forms. */
+/** The print result forms. */
 class PrintResultTest {
 
     private static final FileService FILES = FileServiceFactory.getAttachmentFileService();

@@ -25,7 +25,7 @@ import kd.bos.host.FormHost;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.log.LogServiceHelper;
 
-/** F1: the font list (bos_prt_font, PrtFontListPlugin). */
+/** The font list (bos_prt_font, PrtFontListPlugin). */
 class PrtFontListTest {
 
     private static final String TENANT = "fonttenant";

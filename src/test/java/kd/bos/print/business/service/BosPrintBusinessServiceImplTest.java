@@ -38,8 +38,8 @@ import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 import kd.bos.url.UrlService;
 
 /**
- * The print business service: print resources (S1), printing (S2), preview (S3), PDF url (S4),
- * formula checks (S5) and print info on bills (S7).
+ * The print business service: print resources, printing, preview, PDF url,
+ * formula checks and print info on bills.
  */
 class BosPrintBusinessServiceImplTest {
 

@@ -74,7 +74,7 @@ class NewTplGuideTest {
     }
 
     @Test
-    void n1_libraryTemplatesAreCardsToSelectAndPreview() {
+    void libraryTemplatesAreCardsToSelectAndPreview() {
         AbstractFormView view = openGuide(null);
         view.click(card());
         assertEquals(lbr.getId(), view.getModel().getValue("tplid"));
@@ -90,7 +90,7 @@ class NewTplGuideTest {
     }
 
     @Test
-    void n2_createTemplateFromLibraryTemplateOrBlank() {
+    void createTemplateFromLibraryTemplateOrBlank() {
         // The entity is picked in its F7 list, whose tree is rooted at the node the guide was opened from.
         AbstractFormView view = openGuide(PrintTplServiceTest.map("currentNodeId", "ntg_app"));
         view.clickF7("bizentity");
@@ -127,7 +127,7 @@ class NewTplGuideTest {
     }
 
     @Test
-    void n2_creationStopsAtTheFirstFailedCheck() {
+    void creationStopsAtTheFirstFailedCheck() {
         AbstractFormView view = openGuide(null);
         view.getModel().setValue("number", "ntg_x" + formId);
         view.getModel().setValue("name", new LocaleString("模板"));
@@ -149,7 +149,7 @@ class NewTplGuideTest {
     }
 
     @Test
-    void n3_switchModeReturnsTheConfirmedLibraryTemplate() {
+    void switchModeReturnsTheConfirmedLibraryTemplate() {
         Map<String, Object> params = PrintTplServiceTest.map("formId", formNumber, "tplKey", "ntg_sw" + formId,
                 "tplName", PrintTplServiceTest.texts("切换", "Switch"), "sTplId", lbr.getId(), "bizType", "0");
         AbstractFormView view = openGuide(params);

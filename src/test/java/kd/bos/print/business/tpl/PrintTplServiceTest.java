@@ -23,7 +23,7 @@ import kd.bos.print.business.metedata.service.PrintTplService;
 import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
 
 /**
- * S8, a template's print metadata; the template helpers of the template tests.
+ * A template's print metadata; the template helpers of the template tests.
  */
 class PrintTplServiceTest {
 
@@ -72,7 +72,7 @@ class PrintTplServiceTest {
     }
 
     @Test
-    void s8_printMetadataOfPrintAndLibraryTemplates() {
+    void printMetadataOfPrintAndLibraryTemplates() {
         BosPrintBusinessServiceImpl printService = new BosPrintBusinessServiceImpl();
         DesignMetadata tpl = new DesignMetadata();
         tpl.setType("B");

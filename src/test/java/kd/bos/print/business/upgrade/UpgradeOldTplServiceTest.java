@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 
 /**
- * U1: old print templates (form designs of model type PrintModel) are copied into the template tables.
+ * Old print templates (form designs of model type PrintModel) are copied into the template tables.
  */
 class UpgradeOldTplServiceTest {
 
