@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -199,34 +200,32 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 		// match in the branch below. Both must change together.
 		String insertSql = "insert into %s(fid,filename,filetype,ftype,filesize,fprinttplid,fpowerscope,fcreatorid,fcreatetime,%s) values(?,?,?,?,?,?,?,?,?,?)";
 		SqlParameter[] sqlParams = new SqlParameter[10];
-		// The type codes are java.sql.Types values: -5 BIGINT, -9 NVARCHAR, 12 VARCHAR, 4 INTEGER,
-		// 91 DATE and 2004 BLOB.
-		sqlParams[0] = new SqlParameter("fid", -5, rcId);
-		sqlParams[1] = new SqlParameter("filename", -9, fileName);
-		sqlParams[2] = new SqlParameter("filetype", 12, fileSuffix);
-		sqlParams[3] = new SqlParameter("ftype", 12, type);
-		sqlParams[5] = new SqlParameter("fprinttplid", 12, printtplid);
-		sqlParams[6] = new SqlParameter("fpowerscope", 12, powerScope.getCode());
-		sqlParams[7] = new SqlParameter("fcreatorid", -5, creator);
-		sqlParams[8] = new SqlParameter("fcreatetime", 91, new Date());
+		sqlParams[0] = new SqlParameter("fid", Types.BIGINT, rcId);
+		sqlParams[1] = new SqlParameter("filename", Types.NVARCHAR, fileName);
+		sqlParams[2] = new SqlParameter("filetype", Types.VARCHAR, fileSuffix);
+		sqlParams[3] = new SqlParameter("ftype", Types.VARCHAR, type);
+		sqlParams[5] = new SqlParameter("fprinttplid", Types.VARCHAR, printtplid);
+		sqlParams[6] = new SqlParameter("fpowerscope", Types.VARCHAR, powerScope.getCode());
+		sqlParams[7] = new SqlParameter("fcreatorid", Types.BIGINT, creator);
+		sqlParams[8] = new SqlParameter("fcreatetime", Types.DATE, new Date());
 
 		try
 		{
 			// The size is the count of bytes read, as available() may count fewer.
 			byte[] bytes = readFile(inputStream);
 			fileSize = bytes.length;
-			sqlParams[4] = new SqlParameter("filesize", 4, fileSize);
+			sqlParams[4] = new SqlParameter("filesize", Types.INTEGER, fileSize);
 			// The bytes are copied into fdata only for a template found in bos_printtpl_lbr and
 			// only when the existence check ran. Every other save stores just the url.
 			if (isSysTpl && needTplExist)
 			{
 				insertSql = String.format(insertSql, PRINT_RESOURCE_TABLENAME, "fdata");
-				sqlParams[9] = new SqlParameter("fdata", 2004, bytes);
+				sqlParams[9] = new SqlParameter("fdata", Types.BLOB, bytes);
 			}
 			else
 			{
 				insertSql = String.format(insertSql, PRINT_RESOURCE_TABLENAME, "furl");
-				sqlParams[9] = new SqlParameter("furl", 12, url);
+				sqlParams[9] = new SqlParameter("furl", Types.VARCHAR, url);
 			}
 
 			DB.execute(DBRoute.basedata, insertSql, sqlParams);
@@ -313,17 +312,17 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 			//如果附件已经保存过，则不进行二次保存
 			if (!existIds.contains(resource.getRcId())) {
 				SqlParameter[] sqlParams = new SqlParameter[11];
-				sqlParams[0] = new SqlParameter("fid", -5, resource.getRcId());
-				sqlParams[1] = new SqlParameter("filename", -9, resource.getFilename());
-				sqlParams[2] = new SqlParameter("filetype", 12, resource.getFiletype());
-				sqlParams[3] = new SqlParameter("ftype", 12, resource.getType());
-				sqlParams[4] = new SqlParameter("filesize", -5, resource.getFilesize());
-				sqlParams[5] = new SqlParameter("fprinttplid", 12, tplId);
-				sqlParams[6] = new SqlParameter("fpowerscope", 12, resource.getPowerscope());
-				sqlParams[7] = new SqlParameter("fcreatorid", -5, currUserId);
-				sqlParams[8] = new SqlParameter("fcreatetime", 91, new Date());
-				sqlParams[9] = new SqlParameter("furl", 12, resource.getUrl());
-				sqlParams[10] = new SqlParameter("fdata", 2004, resource.getData()); //java.sql.Types.BLOB
+				sqlParams[0] = new SqlParameter("fid", Types.BIGINT, resource.getRcId());
+				sqlParams[1] = new SqlParameter("filename", Types.NVARCHAR, resource.getFilename());
+				sqlParams[2] = new SqlParameter("filetype", Types.VARCHAR, resource.getFiletype());
+				sqlParams[3] = new SqlParameter("ftype", Types.VARCHAR, resource.getType());
+				sqlParams[4] = new SqlParameter("filesize", Types.BIGINT, resource.getFilesize());
+				sqlParams[5] = new SqlParameter("fprinttplid", Types.VARCHAR, tplId);
+				sqlParams[6] = new SqlParameter("fpowerscope", Types.VARCHAR, resource.getPowerscope());
+				sqlParams[7] = new SqlParameter("fcreatorid", Types.BIGINT, currUserId);
+				sqlParams[8] = new SqlParameter("fcreatetime", Types.DATE, new Date());
+				sqlParams[9] = new SqlParameter("furl", Types.VARCHAR, resource.getUrl());
+				sqlParams[10] = new SqlParameter("fdata", Types.BLOB, resource.getData());
 				saveList.add(sqlParams);
 			}
 		}
@@ -341,7 +340,7 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 		String sql = String.format(sql0, PRINT_RESOURCE_TABLENAME);
 		// With no matching row the result is an empty map, not null. deleteFile relies on this. If
 		// several rows matched, the last row read would overwrite the others.
-		Map<String,Object> res = DB.query(DBRoute.basedata, sql, new Object[] { Long.valueOf(rcId) }, rSet -> {
+		return DB.query(DBRoute.basedata, sql, new Object[] { Long.valueOf(rcId) }, rSet -> {
             Map<String,Object> result = new HashMap<>(16);
 
             while (rSet.next()) {
@@ -361,7 +360,6 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 
             return result;
         });
-		return res;
 	}
 
 	public static List<TplResource> getFileListInfo(List<Long> rcIds) {
@@ -369,7 +367,7 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 		// The ids are joined into the IN list, for example [11, 12] gives "fid in (11,12)", so
 		// rcIds must not be empty.
 		String sql = String.format(sql0, PRINT_RESOURCE_TABLENAME, StringUtils.join(rcIds.toArray(), ","));
-		List<TplResource> res = DB.query(DBRoute.basedata, sql, null, rSet -> {
+		return DB.query(DBRoute.basedata, sql, null, rSet -> {
             List<TplResource> list = new ArrayList<>(10);
 
             while (rSet.next()) {
@@ -390,7 +388,6 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 
             return list;
         });
-		return res;
 	}
 	/**
 	 * 删除打印资源
@@ -410,7 +407,7 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 		String sql = "delete from %s where fid=?";
 		sql = String.format(sql, PRINT_RESOURCE_TABLENAME);
 		SqlParameter[] sqlParams = new SqlParameter[1];
-		sqlParams[0] = new SqlParameter("fid", -5, rcId);
+		sqlParams[0] = new SqlParameter("fid", Types.BIGINT, rcId);
 		
 		DB.execute(DBRoute.basedata, sql, sqlParams);
 		
@@ -889,7 +886,7 @@ public class BosPrintBusinessServiceImpl implements BosPrintBusinessService<Prin
 		if (StringUtils.isBlank(entityTypeId) || CollectionUtils.isEmpty(pkIds) || StringUtils.isBlank(recordModel))
 			return;
 
-		MainEntityType dataEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityTypeId);
+		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityTypeId);
 		if (!(dataEntityType instanceof BillEntityType)) {
 			return;
 		}

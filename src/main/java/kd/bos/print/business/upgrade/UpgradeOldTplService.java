@@ -216,8 +216,8 @@ public class UpgradeOldTplService implements IUpgradeService {
         //是不是重复的错误
         boolean handFlag = false;
         if (ex instanceof KDException) {
-            KDException kdBizException = (KDException) ex;
-            ErrorCode errorCode = kdBizException.getErrorCode();
+            KDException kdException = (KDException) ex;
+            ErrorCode errorCode = kdException.getErrorCode();
             // On a duplicate key, the number gets "(old)" appended and the insert is retried once.
             // For example, "P001" becomes "P001(old)".
             if ("bos.sQLDuplicateKey".equals(errorCode.getCode())) {
@@ -260,14 +260,13 @@ public class UpgradeOldTplService implements IUpgradeService {
     private List<String> getAllPkIds() {
         // Only rows with model type PrintModel are migrated.
         String selectSql = "select fid from t_meta_formdesign where fmodeltype='PrintModel' ";
-        List<String> pkList = DB.query(DBRoute.meta, selectSql, rSet -> {
+        return DB.query(DBRoute.meta, selectSql, rSet -> {
             List<String> list = new ArrayList<>(10);
             while (rSet.next()) {
                 list.add(rSet.getString(1));
             }
             return list;
         });
-        return pkList;
     }
 
 }

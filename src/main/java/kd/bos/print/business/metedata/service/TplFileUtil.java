@@ -142,15 +142,14 @@ public class TplFileUtil {
                     logger.error(e);
                 }
                 Path zipPath = Paths.get(path);
-                int t = -1;
+                int begin = -1;
                 if (path == null) {
                     // 未取得路径
                 } else if (path.startsWith(metaDir)) {
-                    t = metaDir.lastIndexOf(File.separator) + 1;
+                    begin = metaDir.lastIndexOf(File.separator) + 1;
                 }
                 // Files whose canonical path is not under metaDir are not added to the archive.
-                if (t != -1 && path != null) {
-                    int begin = t;
+                if (begin != -1 && path != null) {
                     path = path.substring(begin);
                     // Zip entry names use '/' as the separator, so Windows paths are converted.
                     if (path.contains("\\")){

@@ -126,14 +126,14 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         // and the number belong to different records.
         DB.query(DBRoute.basedata, String.format(sql, getTableName()), params, rs -> {
             while (rs.next()) {
-                String result1[] = new String[3];
+                String row[] = new String[3];
                 String fId = rs.getString(1);
                 String fNumber = rs.getString(2);
                 String fModifyVersion = rs.getString(3);
-                result1[0] = fId;
-                result1[1] = fNumber;
-                result1[2] = fModifyVersion;
-                resultList.add(result1);
+                row[0] = fId;
+                row[1] = fNumber;
+                row[2] = fModifyVersion;
+                resultList.add(row);
             }
             return true;
         });
@@ -220,7 +220,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         }
         id = StringUtils.isNotBlank(tplId) ? tplId : id;
         if (id != null) {
-            UpdateLocalNameUtil.updateLocaleData(id, 12, localName, localValue, getMetaTableName());
+            UpdateLocalNameUtil.updateLocaleData(id, Types.VARCHAR, localName, localValue, getMetaTableName());
         }
     }
 
@@ -228,7 +228,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         if (metaLangXml == null){
             return;
         }
-        UpdateLocalNameUtil.updateLocaleData(metaLangXml.getId(), 12,
+        UpdateLocalNameUtil.updateLocaleData(metaLangXml.getId(), Types.VARCHAR,
                 Collections.singletonMap(metaLangXml.getLocalId(), metaLangXml.getName()),
                 Collections.singletonMap(metaLangXml.getLocalId(), metaLangXml.getData()), getMetaTableName());
     }
