@@ -1,5 +1,6 @@
 package kd.bos.print.business.designer.plugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -232,9 +233,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         if (!isTopNodeId(nodeId)) {
             if (nodeId.startsWith(PREFIX_CLOUD)) {
                 TreeNode treeNode = treeModel.getRoot().getTreeNode(nodeId);
-                String appExtStr = (String) getPageCache().get(App_EXT_IDS);
+                String appExtStr = getPageCache().get(App_EXT_IDS);
                 if (treeNode != null && appExtStr != null) {
-                    Map<String, List<String>> appExtMap = (Map) SerializationUtils.fromJsonString(appExtStr, Map.class);
+                    Map<String, List<String>> appExtMap = SerializationUtils.fromJsonString(appExtStr, Map.class);
                     List<TreeNode> children = treeNode.getChildren();
                     List<String> appIds = new ArrayList<>(10);
                     // Each child id is cut after its first "_" ("app_42" gives "42"). The
@@ -255,9 +256,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
                 String appId = StringUtils.substringAfter(nodeId, "_");
                 List<String> appIds = new ArrayList<>(10);
                 appIds.add(appId);
-                String appExtStr = (String) getPageCache().get(App_EXT_IDS);
+                String appExtStr = getPageCache().get(App_EXT_IDS);
                 if (appExtStr != null) {
-                    Map<String, List<String>> appExtMap = (Map) SerializationUtils.fromJsonString(appExtStr, Map.class);
+                    Map<String, List<String>> appExtMap = SerializationUtils.fromJsonString(appExtStr, Map.class);
                     List<String> appExtIds;
                     if ((appExtIds = appExtMap.get(appId)) != null) {
                         appIds.addAll(appExtIds);
@@ -270,7 +271,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
             }
         } else {
             // Without the cached app id list, the root node adds no tree filter at all.
-            String str = (String) getPageCache().get(APP_IDS);
+            String str = getPageCache().get(APP_IDS);
             if (str == null) {
                 return;
             }
@@ -411,8 +412,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
 
     private List<TreeNode> getCloudNodes() {
         TreeNode root = CloudAppMenuDao.getTreeIncludeAll(getPageCache(), "app", true);
-        List<TreeNode> clouds = null;
-        clouds = root.getChildren();
+        List<TreeNode> clouds = root.getChildren();
         if (clouds == null) {
             return new ArrayList(0);
         }
@@ -453,13 +453,13 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
     private TreeNodeFilter getTreeNodeFilter() {
         // The filter is kept as JSON in the page cache. The first call creates a default one and
         // stores it.
-        String treeNodeFilterJson = (String) getPageCache().get("treeNodeFilter");
+        String treeNodeFilterJson = getPageCache().get("treeNodeFilter");
         if (StringUtils.isBlank(treeNodeFilterJson)) {
             TreeNodeFilter treeNodeFilter = new TreeNodeFilter();
             getPageCache().put("treeNodeFilter", SerializationUtils.toJsonString(treeNodeFilter));
             return treeNodeFilter;
         }
-        return (TreeNodeFilter) SerializationUtils.fromJsonString(treeNodeFilterJson, TreeNodeFilter.class);
+        return SerializationUtils.fromJsonString(treeNodeFilterJson, TreeNodeFilter.class);
     }
 
     private List<TreeNode> getChildNodes(String parentId) {
@@ -591,8 +591,8 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         // Lists opened as an F7 lookup never open a designer. The event is always cancelled, so
         // the default bill form never opens from this link.
         if (formConfig == null || !"bos_listf7".equals(formConfig.getEntityTypeId())) {
-            BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
-            ListSelectedRow listSelectedRow = (ListSelectedRow) billList.getCurrentSelectedRowInfo();
+            BillList billList = this.getView().getControl(BILLLISTAP);
+            ListSelectedRow listSelectedRow = billList.getCurrentSelectedRowInfo();
             Long pkid = (Long) listSelectedRow.getPrimaryKeyValue();
             DynamicObject infoObj = BusinessDataServiceHelper.loadSingle(pkid, BOS_MANAGEPRINTTPL, "printtplid_id,type");
             String tplId = infoObj.getString("printtplid_id");
@@ -742,7 +742,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
             log.info(ex.getMessage());
             return;
         }
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         QFilter filter = new QFilter("printtplid","in",newTplIds);
         // Storing the filter makes setFilter show only the upgraded templates on this and later
         // refreshes.
@@ -874,9 +874,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         boolean enable = false;
         QFilter[] qFilters = new QFilter[1];
         qFilters[0] = new QFilter("id", "=", pkid);
-        DynamicObject pageRelInfo = QueryServiceHelper.queryOne(BOS_MANAGEPRINTTPL, "enable", qFilters);
+        DynamicObject infoObj = QueryServiceHelper.queryOne(BOS_MANAGEPRINTTPL, "enable", qFilters);
         // "1" means enabled; any other value counts as disabled. The management row must exist.
-        String tplenable = (String) pageRelInfo.get("enable");
+        String tplenable = (String) infoObj.get("enable");
         if (tplenable.equals("1")) {
             enable = true;
         }
@@ -887,11 +887,11 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         boolean isdefault = false;
         QFilter[] qFilters = new QFilter[1];
         qFilters[0] = new QFilter("id", "=", pkid);
-        DynamicObject pageRelInfo = QueryServiceHelper.queryOne(BOS_MANAGEPRINTTPL, "isdefault", qFilters);
-        Boolean tblsetdefault = (Boolean) pageRelInfo.get("isdefault");
+        DynamicObject infoObj = QueryServiceHelper.queryOne(BOS_MANAGEPRINTTPL, "isdefault", qFilters);
+        Boolean tplIsDefault = (Boolean) infoObj.get("isdefault");
 
         // The value is unboxed, so the query must return a non-null isdefault.
-        if (tblsetdefault == true) {
+        if (tplIsDefault == true) {
             isdefault = true;
         }
         return isdefault;
@@ -1026,9 +1026,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
     /**
      * 获取单元id
      */
-    private String getUnitId(String fromId) {
+    private String getUnitId(String formId) {
         String unitId = "";
-        QFilter qFormId = new QFilter("form", "=", fromId);
+        QFilter qFormId = new QFilter("form", "=", formId);
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne(BOS_DEVPORTAL_UNITRELFORM, "bizunit", new QFilter[]{qFormId});
         if (!StringUtils.isBlank(pageRelInfo)) {
             unitId = pageRelInfo.getString("bizunit");
@@ -1036,9 +1036,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         return unitId;
     }
 
-    private String getAppId(String fromId) {
+    private String getAppId(String formId) {
         String appId = "";
-        QFilter qFormId = new QFilter("form", "=", fromId);
+        QFilter qFormId = new QFilter("form", "=", formId);
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne(BOS_DEVPORTAL_UNITRELFORM, "bizapp", new QFilter[]{qFormId});
         if (!StringUtils.isBlank(pageRelInfo)) {
             appId = pageRelInfo.getString("bizapp");
@@ -1050,7 +1050,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
     /**
      * 置默认或撤销默认
      */
-    private void updateInfo(Long id, String billFormId, String fisdefault) {
+    private void updateInfo(Long id, String billFormId, String itemKey) {
 
         String UPDATEOTHER_SQL = "update %s set  fisdefault = ? where fbillformid = ? and fid <> ?";
         String UPDATE_SQL = "update %s set  fisdefault = ? where fid = ?";
@@ -1058,33 +1058,31 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         // Setting a default writes "1" to this row and "0" to every other row with the same bill
         // form. Unsetting writes "0" to this row only.
         String fisdefaultSelf = "1";
-        String fisdefaultOtrher = "0";
+        String fisdefaultOther = "0";
 
         SqlParameter[] params = new SqlParameter[2];
-        if ("tblsetundefault".equals(fisdefault)) {
+        if ("tblsetundefault".equals(itemKey)) {
             fisdefaultSelf = "0";
-            fisdefaultOtrher = "0";
+            fisdefaultOther = "0";
         }
         //设置本条记录的默认状态
-        params[0] = new SqlParameter("fisdefault", 1, fisdefaultSelf);
-        // The numeric parameter types are java.sql.Types codes: 1 is CHAR, 12 is VARCHAR and -5 is
-        // BIGINT.
-        params[1] = new SqlParameter("fid", -5, id);
+        params[0] = new SqlParameter("fisdefault", Types.CHAR, fisdefaultSelf);
+        params[1] = new SqlParameter("fid", Types.BIGINT, id);
 
         //如果设为默认，其他本实体下面的关联设置进行默认状态的取消
-        String sql1 = String.format(UPDATEOTHER_SQL, TABLENAME);
+        String otherSql = String.format(UPDATEOTHER_SQL, TABLENAME);
         SqlParameter[] otherParams = new SqlParameter[3];
-        otherParams[0] = new SqlParameter("fisdefault", 1, fisdefaultOtrher);
-        otherParams[1] = new SqlParameter("fbillformid", 12, billFormId);
-        otherParams[2] = new SqlParameter("fid", -5, id);
+        otherParams[0] = new SqlParameter("fisdefault", Types.CHAR, fisdefaultOther);
+        otherParams[1] = new SqlParameter("fbillformid", Types.VARCHAR, billFormId);
+        otherParams[2] = new SqlParameter("fid", Types.BIGINT, id);
 
         // The own row is updated first and the other rows second, in one transaction. Unsetting
         // the default only touches the own row, so other templates of the same form keep their
         // state.
         try (TXHandle txHandle = TX.required()) {
             DB.execute(DBRoute.basedata, sql, params);
-            if ("tblsetdefault".equals(fisdefault)) {
-                DB.execute(DBRoute.basedata, sql1, otherParams);
+            if ("tblsetdefault".equals(itemKey)) {
+                DB.execute(DBRoute.basedata, otherSql, otherParams);
             }
         } catch (Throwable ex) {
             // Platform and ORM exceptions pass through unchanged. Anything else is wrapped as a
@@ -1174,10 +1172,10 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
                 unusualCanDelTplIds.add(obj.getString("printtplid_id"));
                 continue;
             }
-            String tylType = tplObj.getString("type");
+            String printType = tplObj.getString("type");
             String tplId = tplObj.getString("id");
             String tplNumber = tplObj.getString("number");
-            if("B".equals(tylType)){
+            if("B".equals(printType)){
                 String isv = obj.getString("printtplid.isv");
                 String tplType = obj.getString("printtplid.tpltype");
                 //isv为空或者为当前isv
@@ -1238,8 +1236,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         BillList billList = this.getView().getControl(BILLLISTAP);
         QueryResult queryResult = billList.queryDataBySelectedRows(selectedRows);
-        DynamicObjectCollection collection = queryResult.getCollection();
-        return collection;
+        return queryResult.getCollection();
     }
 
     /**
@@ -1360,7 +1357,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         if (CollectionUtils.isEmpty(root.getChildren())) {
             return;
         }
-        IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
         String matchNodesCacheKey = getView().getPageId() + "_matchNodes";
         String oldSearchTextCacheKey = getView().getPageId() + "_oldSearchText";
         String oldSearchText = pageCache.get(oldSearchTextCacheKey);
@@ -1386,9 +1383,9 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         // An app hit expands its parent cloud before the node is focused.
         if ("app".equals(treeNode.getData())) {
             String parentId = treeNode.getParentid();
-            ((ITreeListView) this.getTreeListView()).getTreeView().expand(parentId);
+            this.getTreeListView().getTreeView().expand(parentId);
         }
-        ((ITreeListView) this.getTreeListView()).getTreeView().focusNode(treeNode);
+        this.getTreeListView().getTreeView().focusNode(treeNode);
     }
 
     private Map<String, String> searchApp(String searchText) {
@@ -1479,7 +1476,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
             }
         }
 
-        final Map<Object, DynamicObject> cloudsMap = getClouds((QFilter[]) null);
+        final Map<Object, DynamicObject> cloudsMap = getClouds(null);
 
         try {
             // Apps are ordered by the sequence of their cloud. Apps of the same cloud compare
@@ -1489,8 +1486,8 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
                     if (o1.getString("bizcloud_id").equals(o2.getString("bizcloud_id"))) {
                         return 0;
                     }
-                    DynamicObject cloud1 = (DynamicObject) cloudsMap.get(o1.getString("bizcloud_id"));
-                    DynamicObject cloud2 = (DynamicObject) cloudsMap.get(o2.getString("bizcloud_id"));
+                    DynamicObject cloud1 = cloudsMap.get(o1.getString("bizcloud_id"));
+                    DynamicObject cloud2 = cloudsMap.get(o2.getString("bizcloud_id"));
                     if (cloud1 != null && cloud2 != null && StringUtils.isNotBlank(Integer.valueOf(cloud1.getInt("sequence")))
                             && StringUtils.isNotBlank(Integer.valueOf(cloud2.getInt("sequence")))) {
                         return cloud1.getInt("sequence") - cloud2.getInt("sequence");
@@ -1509,8 +1506,7 @@ public class ManagePrintTplListPlugin extends StandardTreeListPlugin implements 
         String fields = "id,name,number,sequence";
         // Clouds on the run mode blacklist are filtered out before loading.
         filters = RunModeServiceHelper.getCloudIdBlacklistFilters(filters, "id");
-        Map<Object, DynamicObject> cloudsMap = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", fields, filters, "sequence asc");
-        return cloudsMap;
+        return BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", fields, filters, "sequence asc");
     }
 
 }

@@ -112,7 +112,7 @@ public class PrintMetaListPlugin  extends AbstractListPlugin
     
     private void export() throws Exception
     {
-        BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         ListSelectedRow listSelectedRow = billList.getCurrentSelectedRowInfo();
         // 模板ID
         Object tplId = listSelectedRow.getPrimaryKeyValue();
@@ -199,7 +199,7 @@ public class PrintMetaListPlugin  extends AbstractListPlugin
         
         List<Long> sourceIds = new ArrayList<Long>();
         List<List<Control>> pages = metadata.getPages();
-        kd.bos.print.api.metedata.control.Paper paper = metadata.getPaper();
+        Paper paper = metadata.getPaper();
         // 排除空字符串导致的异常
         String bgImgRcId = paper.getBgImgRcId();
         if (StringUtils.isNotBlank(bgImgRcId))

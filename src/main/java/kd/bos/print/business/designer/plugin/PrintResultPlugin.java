@@ -22,8 +22,8 @@ public class PrintResultPlugin extends AbstractFormPlugin implements RowClickEve
     public void initialize()
     {
         super.initialize();
-        EntryGrid dsentry = (EntryGrid)this.getControl("bos_print_result_detail");
-        dsentry.addRowClickListener(this);
+        EntryGrid entryGrid = this.getControl("bos_print_result_detail");
+        entryGrid.addRowClickListener(this);
     }
 
     @Override

@@ -69,9 +69,9 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
     @Override
     public void initialize() {
         super.initialize();
-        EntryGrid dsentry = getControl(ATTACH_DETAIL);
+        EntryGrid attachGrid = getControl(ATTACH_DETAIL);
         // The row click listener keeps rowIndex current for beforeDoOperation.
-        dsentry.addRowClickListener(this);
+        attachGrid.addRowClickListener(this);
         this.addClickListeners(BTN_BATCH_PREVIEW);
         // Toolbar items arrive through itemClick, which handles both batch buttons.
         this.addItemClickListeners("advcontoolbarap");
@@ -99,8 +99,8 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
      * 批量预览
      */
     private void batchPreview() {
-        EntryGrid dsentry = getControl(ATTACH_DETAIL);
-        int[] selectRows = dsentry.getSelectRows();
+        EntryGrid attachGrid = getControl(ATTACH_DETAIL);
+        int[] selectRows = attachGrid.getSelectRows();
         // Nothing is requested when no rows are selected; the tip is shown instead.
         if (selectRows.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择需要预览的数据。", "PrintResultViewPlugin_0", "bos-print-business"));
@@ -112,7 +112,7 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
         // Each selected row opens or downloads its own URL, so three selected rows give three
         // requests.
         for (int rowIndex : selectRows) {
-            DynamicObject entryObj = (DynamicObject) this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
+            DynamicObject entryObj = this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
             Object attachId = entryObj.get("attachid");
             String downloadUrl = "api/print/download.do?taskId=%s&attachId=%s";
             // %s prints a null task or attach id as "null" in the URL.
@@ -131,8 +131,8 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
      * 批量下载
      */
     private void batchDownload() {
-        EntryGrid dsentry = getControl(ATTACH_DETAIL);
-        int[] selectRows = dsentry.getSelectRows();
+        EntryGrid attachGrid = getControl(ATTACH_DETAIL);
+        int[] selectRows = attachGrid.getSelectRows();
         if (selectRows.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择需要下载的数据。", "PrintResultViewPlugin_2",
                     "bos-print-business"));
@@ -140,7 +140,7 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
         }
         List<String> attachIds = new ArrayList<>(selectRows.length);
         for (int rowIndex : selectRows) {
-            DynamicObject entryObj = (DynamicObject) this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
+            DynamicObject entryObj = this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
             attachIds.add(String.valueOf(entryObj.get("attachid")));
         }
         // 下载
@@ -247,7 +247,7 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
                 return;
             }
             Object taskId = getModel().getValue("taskid");
-            DynamicObject entryObj = (DynamicObject) this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
+            DynamicObject entryObj = this.getModel().getEntryRowEntity(ATTACH_DETAIL, rowIndex);
             Object attachId = entryObj.get("attachid");
             String downloadUrl = "api/print/download.do?taskId=%s&attachId=%s";
             downloadUrl = String.format(downloadUrl, taskId, attachId);

@@ -78,7 +78,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         OperationResult operationResult = args.getOperationResult();
         String errorFormId = "bos_operationresult";
         String titleKey = "title";
-        String errorMsg = "errorMsg";
+        String errorMsgKey = "errorMsg";
         // Example: 5 bills with 3 successes give "共5张单据，其中成功3张，失败2张。".
         String titleMsg = ResManager.loadKDString("共%1$s张单据，其中成功%2$s张，失败%3$s张。", "PrtFontListPlugin_1", BOS_PRINT_BUSINESS);
         if ("submit".equals(operateKey)) {
@@ -86,7 +86,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 // Errors are reported before the success check, so failures still show when
                 // nothing succeeded.
-                errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+                errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                         operationResult.getAllErrorOrValidateInfo());
                 if (successPkIds == null || successPkIds.isEmpty()) {
                     return;
@@ -96,7 +96,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
             }
         } else if ("delete".equals(operateKey)) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
-            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                     operationResult.getAllErrorOrValidateInfo());
             // Ids become strings before they are used in the printtplid filter.
             successPkIds = successPkIds.stream().map(pkId -> String.valueOf(pkId)).collect(Collectors.toList());
@@ -111,7 +111,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         } else if (operationResult != null && "unsubmit".equals(operateKey)) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             int successCount = successPkIds.size();
-            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                     operationResult.getAllErrorOrValidateInfo());
             if (successCount > 0) {
                 notifyFontChange();
@@ -131,8 +131,8 @@ public class PrtFontListPlugin extends AbstractListPlugin {
     /**
      * 错误处理
      */
-    private void errorMsgProcess(String opName, OperationResult operationResult, String errorFormId, String titleKey,
-                                 String errorMsg, String titleMsg, List<IOperateInfo> allErrorInfoList) {
+    private void errorMsgProcess(String opKey, OperationResult operationResult, String errorFormId, String titleKey,
+                                 String errorMsgKey, String titleMsg, List<IOperateInfo> allErrorInfoList) {
         if (!allErrorInfoList.isEmpty()) {
             // The default message is suppressed so that only the dialog or tip built here is
             // shown.
@@ -176,7 +176,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
                 String title = String.format(titleMsg, operationResult.getBillCount(), successCount,
                         operationResult.getBillCount() - successCount);
                 parameters.setCustomParam(titleKey, title);
-                parameters.setCustomParam(errorMsg, list);
+                parameters.setCustomParam(errorMsgKey, list);
                 this.getView().showForm(parameters);
             } else {
                 // 操作失败提示
