@@ -191,8 +191,7 @@ public abstract class BaseModelReader {
      */
     protected Document getDocument(InputStream in) throws DocumentException {
         SAXReader reader = getSaxReader();
-        Document doc = reader.read(in);
-        return doc;
+        return reader.read(in);
     }
 
 

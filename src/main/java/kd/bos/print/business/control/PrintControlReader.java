@@ -162,10 +162,10 @@ public class PrintControlReader extends BaseModelReader {
      */
     private void loadExtProp(Map control, Element rootElement, String modelType) {
         // Default and Accept are optional; an absent one leaves no key.
-        Element aDefault = rootElement.element("Default");
-        if (aDefault !=null )control.put("Default",getElementData(aDefault,modelType));
-        aDefault = rootElement.element("Accept");
-        if (aDefault !=null )control.put("Accept",getElementData(aDefault,modelType));
+        Element extPropEl = rootElement.element("Default");
+        if (extPropEl !=null )control.put("Default",getElementData(extPropEl,modelType));
+        extPropEl = rootElement.element("Accept");
+        if (extPropEl !=null )control.put("Accept",getElementData(extPropEl,modelType));
     }
 
     /**

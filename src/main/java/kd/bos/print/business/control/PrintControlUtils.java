@@ -200,10 +200,7 @@ public class PrintControlUtils {
 
         Map printModel = null;
         try {
-            Object read = reader.read(ext);
-
-            printModel = (Map) read;
-
+            printModel = reader.read(ext);
         } catch (Exception e) {
             log.error(e);
             // Any reader failure is logged and reported as a single business exception.
@@ -247,11 +244,11 @@ public class PrintControlUtils {
         qFilter.or(new QFilter("source", "=", "1"));
         // 排除指定的字体
         Object[] ids = new Object[]{1186818181369438208L,1186818041472623616L,1189126456966392832L,1189125939531885568L};
-        QFilter qFilter1 = new QFilter("id", "not in", ids);
+        QFilter idFilter = new QFilter("id", "not in", ids);
         // 排除平台的微软雅黑
-        QFilter qFilter2 = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source","!=","1"));
+        QFilter yaHeiFilter = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source","!=","1"));
         // All filters must hold together, and billstatus must be "B".
-        QFilter[] filters = {qFilter2,qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
+        QFilter[] filters = {yaHeiFilter,idFilter, qFilter, new QFilter("billstatus", "=", "B")};
 
         // 按排序号和创建时间排序
         DynamicObject[] fonts = BusinessDataServiceHelper.load("bos_prt_font",
@@ -282,8 +279,8 @@ public class PrintControlUtils {
 
             Map map = new HashMap();
             // The alias is shown when it is not blank; Value keeps the stored name.
-            String fontN = StringUtils.isNotBlank(alias) ? alias : fontName;
-            map.put("Name", fontN);
+            String displayName = StringUtils.isNotBlank(alias) ? alias : fontName;
+            map.put("Name", displayName);
             // Value 存的是数据库查到的name
             map.put("Value", fontName);
             map.put("IsCustom",!StringUtils.equals("1", source));

@@ -21,7 +21,7 @@ public class BaseInfo {
     // 存量模板
     private String tplId;
     // 标准模板(业务模板标识)
-    private String stpld;
+    private String stplId;
     // 模板标识(从模板列表进入,snapshottpid有值,tplid为空)
     private String tplKey;
     // 模板名称
@@ -101,12 +101,12 @@ public class BaseInfo {
         this.tplId = tplId;
     }
 
-    public String getStpld() {
-        return stpld;
+    public String getStplId() {
+        return stplId;
     }
 
-    public void setStpld(String stpld) {
-        this.stpld = stpld;
+    public void setStplId(String stplId) {
+        this.stplId = stplId;
     }
 
     public String getTplKey() {

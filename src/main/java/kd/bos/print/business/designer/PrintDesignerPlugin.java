@@ -166,7 +166,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
             savePrintMeta();
         } else if (StringUtils.equals(key, BTN_UPDATE)) {
             //获取设计器打印数据
-            PrintDesigner designer = (PrintDesigner) this.getView().getControl(PRINT_DESIGNER);
+            PrintDesigner designer = this.getView().getControl(PRINT_DESIGNER);
             IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // The designer control is asked to run getPrintData. No data comes back in this
             // request.
@@ -199,7 +199,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
             param.put("tplId", baseInfo.getTplId());
             param.put("tplKey", baseInfo.getTplKey());
             param.put("tplName", baseInfo.getTplName());
-            param.put("sTplId", baseInfo.getStpld());
+            param.put("sTplId", baseInfo.getStplId());
             param.put("bizType", baseInfo.getBizType());
 
             parameter.setCustomParams(param);
@@ -285,7 +285,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         // Preview uses the unsaved layout from the control plus the cached BaseInfo, and writes
         // nothing.
         String curLang = this.getPageCache().get(CACHE_CURRENT_LANG);
-        PrintDesigner designer = (PrintDesigner) this.getView().getControl(PRINT_DESIGNER);
+        PrintDesigner designer = this.getView().getControl(PRINT_DESIGNER);
         Map<String, Object> content = designer.getContent();
         BaseInfo baseInfo = getCacheBaseInfo();
         content.put("refDs", baseInfo.getRefDs());
@@ -298,7 +298,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
     }
 
     private void savePrintMeta() {
-        PrintDesigner designer = (PrintDesigner) this.getView().getControl(PRINT_DESIGNER);
+        PrintDesigner designer = this.getView().getControl(PRINT_DESIGNER);
         Map<String, Object> content = designer.getContent();
         savePrintMeta(content);
     }
@@ -332,7 +332,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         content.put("refDs", baseInfo.getRefDs());
         content.put("customDs", baseInfo.getCustomDs());
         content.put("plugins", baseInfo.getPlugins());
-        content.put("stplId", baseInfo.getStpld());
+        content.put("stplId", baseInfo.getStplId());
         content.put("wfParam", baseInfo.getWfParam());
         updatePrintMeta(content);
 
@@ -371,7 +371,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         this.getPageCache().put(CACHE_LANG_MAP, SerializeUtils.toJsonString(newLocalValueMap));
         PrintMetadata printMetadata = printTplObj.getPrintMetadata();
 
-        Label label = (Label) this.getView().getControl("templatename");
+        Label label = this.getView().getControl("templatename");
         LocaleValue<String> name = printMetadata.getName();
         label.setText(name.get(curLang));
         // The cached key is updated only when it changed, and it takes the key from the saved
@@ -440,7 +440,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         List<String> resIds = PrintMetadataUtil.getResIds(printMetadata);
         PrintPermissionUtil.setMetaRcPermission(resIds);
 
-        Label label = (Label) this.getView().getControl("templatename");
+        Label label = this.getView().getControl("templatename");
         LocaleValue<String> name = printMetadata.getName();
         // The label uses the name's own locale value here, while after saving it uses the value
         // for the cached language.
@@ -460,13 +460,13 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         baseInfo.setTplName(printMetadata.getName());
         // The JSON round trip turns the workflow params into a plain Map, which the wfsetting
         // dialog takes as its custom params.
-        baseInfo.setWfParam((Map)SerializeUtils.fromJsonString(SerializeUtils.toJsonString(printMetadata.getWfParam()), Map.class));
+        baseInfo.setWfParam(SerializeUtils.fromJsonString(SerializeUtils.toJsonString(printMetadata.getWfParam()), Map.class));
         baseInfo.setOriLang(printMetadata.getOriLang());
         String sTplId = printMetadata.getStplId();
         // A blank library template id is never stored, so the stplId read later stays null rather
         // than blank.
         if (StringUtils.isNotBlank(sTplId)) {
-            baseInfo.setStpld(sTplId);
+            baseInfo.setStplId(sTplId);
         }
         cacheBaseInfo(baseInfo);
     }
@@ -517,7 +517,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         if ("openRefDsModal".equals(eventName)) {
             Map p = new HashMap();
             // The cached BaseInfo JSON is read as a plain map here just to get entityId.
-            Map entityInfo = (Map) SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), Map.class);
+            Map entityInfo = SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), Map.class);
             Object entityId = entityInfo.get("entityId");
             p.put("EntityId", entityId);
 
@@ -593,7 +593,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
                 param.put("pages", designerMetadata.getMetadata().get("pages"));
                 param.put("paper", designerMetadata.getMetadata().get("paper"));
 
-                Label label = (Label) this.getView().getControl("templatename");
+                Label label = this.getView().getControl("templatename");
                 LocaleValue<String> name = printMetadata.getName();
                 // Falls back to the default name when there is no text for the chosen language.
                 label.setText(name.getOrDefault(curLang, name.getDefaultValue()));
@@ -951,7 +951,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         // 库模板
         LibraryDesignMetadata libraryDMeta = (LibraryDesignMetadata) libraryTplService.getDesignMeta(stplId);
         String dataTag = libraryDMeta.getData();
-        Map metaMap = (Map) SerializeUtils.fromJsonString(dataTag, Map.class);
+        Map metaMap = SerializeUtils.fromJsonString(dataTag, Map.class);
         String oriLang = (String) metaMap.get("oriLang");
         Map paper = (Map) metaMap.get("paper");
         Object pages = metaMap.get("pages");
@@ -962,7 +962,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 
         DesignMetadata designMeta = (DesignMetadata) tplService.getDesignMeta(tplId);
         dataTag = designMeta.getData();
-        metaMap = (Map) SerializeUtils.fromJsonString(dataTag, Map.class);
+        metaMap = SerializeUtils.fromJsonString(dataTag, Map.class);
         BaseInfo baseInfo = getCacheBaseInfo();
 
         // The paper map is from the library template, so key and name are overwritten to keep this
@@ -978,7 +978,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         // 设置指定语言, paper.language
         DesignerMetadata designerMetadata = PrintMetadataUtil.toDesignerMetadata(printMetadata, curLang);
 
-        baseInfo.setStpld(stplId);
+        baseInfo.setStplId(stplId);
         this.cacheBaseInfo(baseInfo);
         this.getPageCache().put(CACHE_LANG_MAP, SerializeUtils.toJsonString(designerMetadata.getLocaleValueMap()));
         // 更新控件上数据
@@ -1085,8 +1085,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
      * 从缓存获取真实基本信息对象
      */
     private BaseInfo getCacheBaseInfo() {
-        BaseInfo baseInfo = SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
-        return baseInfo;
+        return SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
     }
 
     /**
@@ -1148,16 +1147,16 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
         if (dynamicObject == null) {
             return true;
         }
-        DynamicObject createorg1 = dynamicObject.getDynamicObject("createorg");
-        if (createorg1 == null) {
+        DynamicObject createOrg = dynamicObject.getDynamicObject("createorg");
+        if (createOrg == null) {
             return true;
         }
-        long createorg = createorg1.getLong("id");
-        if (createorg == -1L) {
+        long createOrgId = createOrg.getLong("id");
+        if (createOrgId == -1L) {
             return true;
         }
 
-        boolean hasPermission = 1 == PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), Long.valueOf(createorg),
+        boolean hasPermission = 1 == PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), Long.valueOf(createOrgId),
                 "15", AppMetadataCache.getAppInfoByNumber("cts").getId(),
                 "bos_manageprinttpl", permissionItemId);
         if (!hasPermission) {

@@ -113,11 +113,11 @@ public class CustomDsBuilder extends BaseDsBuilder {
         eleNode.put("Icon", fieldType.getIcon());
         eleNode.put("SortedAble", Boolean.TRUE);
 
-        Map<String, Object> intiAttr = new HashMap<>(1);
+        Map<String, Object> initAttr = new HashMap<>(1);
         // Attach fields use Text's format code; every other type uses its own code.
-        intiAttr.put("TextFormat",
+        initAttr.put("TextFormat",
                 fieldType == FieldType.Attach ? FieldType.Text.getCode() : fieldType.getCode());
-        eleNode.put("InitAttr", intiAttr);
+        eleNode.put("InitAttr", initAttr);
         return eleNode;
     }
 

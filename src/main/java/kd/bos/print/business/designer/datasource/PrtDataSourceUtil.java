@@ -84,9 +84,9 @@ public class PrtDataSourceUtil {
 		dataSources.add(sysBuilder.build());
 
 		if (mainEntityType instanceof BillEntityType) {
-			Map<String, Object> build = buildFormDataSource(mainEntityType);
-			if (build != null) {
-				dataSources.add(build);
+			Map<String, Object> formDs = buildFormDataSource(mainEntityType);
+			if (formDs != null) {
+				dataSources.add(formDs);
 			}
 		} else {
 			// Non-bill entities get a form source only when their model type is "ReportFormModel";
@@ -95,9 +95,9 @@ public class PrtDataSourceUtil {
 					MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Entity),
 					OrmUtils.getDataEntityType(DesignEntityMeta.class), true);
 			if (entityMetadata != null && "ReportFormModel".equals(entityMetadata.getModelType())) {
-				Map<String, Object> build = buildFormDataSource(mainEntityType);
-				if (build != null) {
-					dataSources.add(build);
+				Map<String, Object> formDs = buildFormDataSource(mainEntityType);
+				if (formDs != null) {
+					dataSources.add(formDs);
 				}
 			}
 		}
@@ -224,10 +224,10 @@ public class PrtDataSourceUtil {
 						.setEntityNum(formId).build();
 
 				if (workflowTree != null) {
-					List newList = (List)workflowTree.get("Items");
+					List workflowItems = (List)workflowTree.get("Items");
 					List itemList;
-					if (!newList.isEmpty() && (itemList = (List)ds.get("Items")) != null) {
-						((Map<String, Object>)newList.get(0)).put("IsDataGridDs", Boolean.FALSE);
+					if (!workflowItems.isEmpty() && (itemList = (List)ds.get("Items")) != null) {
+						((Map<String, Object>)workflowItems.get(0)).put("IsDataGridDs", Boolean.FALSE);
 						itemList.add(0, workflowTree);
 					}
 				}

@@ -46,7 +46,7 @@ public class CopyPrintTplPlugin extends AbstractNewPrintTplPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit bsdPrintTpl = (BasedataEdit) getView().getControl(KEY_ORI_TPL);
+		BasedataEdit bsdPrintTpl = getView().getControl(KEY_ORI_TPL);
 		bsdPrintTpl.addBeforeF7SelectListener(this);
 	}
 

@@ -43,8 +43,8 @@ public class ImportPrintTplPlugin extends AbstractFormPlugin implements UploadLi
     {
         
         this.addClickListeners(new String[]{"confirm"});
-        AttachmentPanel dbspanel = (AttachmentPanel)this.getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
+        AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
         
     }
     
@@ -164,15 +164,15 @@ public class ImportPrintTplPlugin extends AbstractFormPlugin implements UploadLi
             return;
         }
 
-        Object[] args = event.getUrls();
-        if (args == null)
+        Object[] urls = event.getUrls();
+        if (urls == null)
         {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("文件上传失败，请确认文件服务器zk配置是否正确。", "ImportPrintTplPlugin_3", PROJECT_NAME));
             return;
         }
         // Only the first uploaded file is kept, and a later upload overwrites the cached entry.
-        Object fileInfo =  args[0];
+        Object fileInfo =  urls[0];
         getPageCache().put(CACHE_FILE,SerializationUtils.toJsonString(fileInfo));
     }
     

@@ -103,8 +103,8 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bsdPrintTpl = (BasedataEdit) this.getView().getControl(BIZ_ENTITY);
-        bsdPrintTpl.addBeforeF7SelectListener(this);
+        BasedataEdit bsdBizEntity = this.getView().getControl(BIZ_ENTITY);
+        bsdBizEntity.addBeforeF7SelectListener(this);
         // Only the static controls are registered here. The per-template cards and icons get their
         // listeners in onGetControl.
         this.addClickListeners(new String[]{"flexpanelap", "selectedimg"});
@@ -141,7 +141,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
                 this.getModel().setValue(KEY_TPLID,sTplId);
             }
         }else{
-            Container container=(Container)this.getView().getControl("flexpanelap");
+            Container container=this.getView().getControl("flexpanelap");
             container.setCustomeStyles(customStyle.getCustomStyle(CustomStyle.IMGAP_SELECTED));
             this.getView().getPageCache().put(CACHE_SELECTED_KEY,"flexpanelap");
             this.getView().updateControlMetadata("flexpanelap", createClientConfig(container));
@@ -153,7 +153,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
 
         // Without biz type extension the combo is limited to these two fixed items.
         if (!PrintParamUtils.isOpenBizTypeExt()){
-            ComboEdit comboEdit = (ComboEdit) this.getView().getControl("biztype");
+            ComboEdit comboEdit = this.getView().getControl("biztype");
             List<ComboItem> comboItems = new ArrayList<>(4);
             ComboItem item0 = new ComboItem();
             item0.setValue("0");
@@ -174,7 +174,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
             this.getModel().setValue(KEY_TPLID,sTplId);
             // Built the same way as clicked card keys, which arrive lower-cased.
             String cKey=IMAGEAP_PREFIX+sTplId.toLowerCase();
-            Container container=(Container)this.getView().getControl(cKey);
+            Container container=this.getView().getControl(cKey);
             container.setCustomeStyles(customStyle.getCustomStyle(CustomStyle.IMGAP_SELECTED));
             this.getView().getPageCache().put(CACHE_SELECTED_KEY,cKey);
             this.getView().updateControlMetadata(cKey, createClientConfig(container));
@@ -234,7 +234,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
             //修改当前选中容器状态
             String lastSelectedKey = this.getPageCache().get(CACHE_SELECTED_KEY);
             if(StringUtils.isNotBlank(lastSelectedKey)){
-                Container selectedContainer=(Container)this.getView().getControl(lastSelectedKey);
+                Container selectedContainer=this.getView().getControl(lastSelectedKey);
                 selectedContainer.setCustomeStyles(customStyle.getCustomStyle(CustomStyle.IMGAP_DEFAULT));
                 this.getView().updateControlMetadata(lastSelectedKey, createClientConfig(selectedContainer));
             }
@@ -279,7 +279,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
     }
 
     private void createTplNodes(List<TplGroupData> groupDataList) {
-        Container container = (Container) this.getView().getControl("tplcardap");
+        Container container = this.getView().getControl("tplcardap");
         // For each group the layout is sent to the client, and then a matching Container tree is
         // built on the server. createControlIndex at the end registers these dynamic keys so later
         // getControl calls can find them.
@@ -348,7 +348,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
      */
     private void showSelectedNode(String tplName,int picWidth,int picHeight,int boxWidth,int boxHeight,String imageUrl) {
         Object[] imageSize=calcImageSize(picWidth,picHeight,boxWidth,boxHeight);
-        Container container = (Container) this.getView().getControl("selectedap");
+        Container container = this.getView().getControl("selectedap");
         List<Control> items = container.getItems();
         for (Control control : items) {
             String key = control.getKey();
@@ -516,8 +516,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
             if(StringUtils.isNotBlank(stplId)){
                 LibraryTplService tplService=new LibraryTplService();
                 LibraryDesignMetadata designMeta=tplService.getDesignMeta(stplId);
-                String dataTag=designMeta.getData();
-                data=SerializationUtils.fromJsonString(dataTag, Map.class);
+                data=SerializationUtils.fromJsonString(designMeta.getData(), Map.class);
             }
             result = createPrintTemplate(number, name, entityId, formId,data,null);
             result.put("printV", "B");
@@ -588,10 +587,10 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
             if (evt.getResult().getValue() != MessageBoxResult.Yes.getValue()){
                 return;
             }
-            String gtplId=evt.getCustomVaule();
+            String stplId=evt.getCustomVaule();
             // The parent receives only the chosen id, under "stplId".
             Map res=new HashMap();
-            res.put("stplId",gtplId);
+            res.put("stplId",stplId);
             this.getView().returnDataToParent(res);
             this.getView().close();
         }
@@ -601,7 +600,7 @@ public class NewPrintTplGuidePlugin extends AbstractNewPrintTplPlugin {
      * 生成锚点导航
      */
     private void createAncho(List<TplGroupData> groupDataList){
-        AnchorControl anchorCtl=(AnchorControl)this.getView().getControl("classify_ancho");
+        AnchorControl anchorCtl=this.getView().getControl("classify_ancho");
         anchorCtl.setHighlight(true);
         List<AnchorItems> anchorItemList=new ArrayList<>(10);
         for(TplGroupData data:groupDataList){

@@ -98,7 +98,7 @@ public class SortFieldSettingPlugin extends AbstractFormPlugin {
             item.setCaption(new LocaleString(String.valueOf(field.get(NAME))));
             comboItems.add(item);
         }
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl(FIELD_SORT_FIELD);
+        ComboEdit comboEdit = this.getView().getControl(FIELD_SORT_FIELD);
         comboEdit.setComboItems(comboItems);
     }
 

@@ -85,8 +85,8 @@ public class ReportDsBuilder extends SimpleDsBuilder {
         // nested containers.
         List<ControlAp<?>> filterControls = formMetadata.getItems().stream()
                         .filter(f -> f instanceof ReportFilterAp)
-                        .flatMap(fMap -> {
-                            ReportFilterAp r = (ReportFilterAp)fMap;
+                        .flatMap(control -> {
+                            ReportFilterAp r = (ReportFilterAp)control;
                             return r.getItems().stream();
                         }).collect(Collectors.toList());
 
@@ -102,8 +102,8 @@ public class ReportDsBuilder extends SimpleDsBuilder {
         //报表列表字段
         List<ControlAp<?>> entryAps = formMetadata.getItems().stream()
                         .filter(f->f instanceof ReportListAp)
-                        .flatMap(fMap->{
-                            ReportListAp r = (ReportListAp)fMap;
+                        .flatMap(control->{
+                            ReportListAp r = (ReportListAp)control;
                             return r.getItems().stream();
                         }).collect(Collectors.toList());
         List items = new ArrayList(2);
@@ -170,7 +170,7 @@ public class ReportDsBuilder extends SimpleDsBuilder {
     }
 
     private Tuple<Set<String>, Map<String, EntityItem>> findFilterKeys(List<String> filterKeys, List<EntityItem<?>> items) {
-        return findFilterKeys(filterKeys, items, plugin -> false);
+        return findFilterKeys(filterKeys, items, entityItem -> false);
     }
 
     /**
@@ -186,7 +186,7 @@ public class ReportDsBuilder extends SimpleDsBuilder {
         Set<String> result = new HashSet<>(16);
         Map<String, EntityItem> entityItemMap = new HashMap<>(16);
         for (EntityItem entityItem : items) {
-            if (filterKeys.contains(entityItem.getKey()) && !controlNoSupport.test((EntityItem)entityItem)) {
+            if (filterKeys.contains(entityItem.getKey()) && !controlNoSupport.test(entityItem)) {
                 if (entityItem instanceof TimeRangeField) {
                     TimeRangeField rangeField = (TimeRangeField) entityItem;
                     result.add(rangeField.getStartDateFieldKey() + getColonSplit() + rangeField.getStartDateFieldName());
